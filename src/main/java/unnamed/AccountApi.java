@@ -290,7 +290,7 @@ public final class AccountApi {
         byte[] result = null;
         if (length == 34) {
             result = new byte[length];
-            Codec.readFully(in, result, length);
+            Utils.readFully(in, result, length);
         } else {
             errorCode = 132;
         }

@@ -70,11 +70,11 @@ public final class AuthForm implements CommandListener, ItemStateListener {
             // Only the confirmation is cleared for retyping; submitted and pending stay as they
             // were.
             this.confirmField.setString("");
-            this.statusItem.setText(GameEngine.text("yourcraft_err_129")); // check confirm password, it's incorrect
+            this.statusItem.setText(GameEngine.getText("yourcraft_err_129")); // check confirm password, it's incorrect
             return;
           }
         } else {
-          this.statusItem.setText(GameEngine.text("yourcraft_err_130")); // login, password or confirm password not entered
+          this.statusItem.setText(GameEngine.getText("yourcraft_err_130")); // login, password or confirm password not entered
           return;
         }
         this.submitted = true;
@@ -95,14 +95,14 @@ public final class AuthForm implements CommandListener, ItemStateListener {
       // items remain.
       int n = this.form.size();
       if (this.modeFlags[0]) { // check registration mode, on
-        this.form.setTitle(GameEngine.text("yourcraft_registration"));
+        this.form.setTitle(GameEngine.getText("yourcraft_registration"));
         // Registration appends four items after the existing ones, the status line last.
         this.form.append(this.confirmField);
         this.form.append(this.emailField);
         this.form.append(this.nicknameField);
         this.form.append(this.statusItem);
       } else { // check registration mode, off
-        this.form.setTitle(GameEngine.text("yourcraft_autorization"));
+        this.form.setTitle(GameEngine.getText("yourcraft_autorization"));
         for (int i = 3; i < n; i++) {
           this.form.delete(this.form.size() - 1);
         }

@@ -178,7 +178,7 @@ public final class GameBoard
                int halfW = whiteFont.stringWidth("W") >> 1;
                int textX = GameEngine.sizeClass == 0 ? halfW >> 2 : halfW;
                for (int r = 0; r < dialogRows.length; r++)
-                  whiteFont.drawText(dialogRows[r][0], dialogX + textX, rowsTop + r * whiteFont.height, 4 | 16);
+                  whiteFont.drawLines(dialogRows[r], dialogX + textX, rowsTop + r * whiteFont.height, 4 | 16);
 
                int iconW = GameEngine.iconSize;
                int iconH = GameEngine.iconSize;
@@ -243,7 +243,7 @@ public final class GameBoard
                      lineY += panelLineH + 10;
                   }
                   int minutes;
-                  int hours = (minutes = (int)((Main.currentTime - playStartTime) / 1000L / 60L)) / 60;
+                  int hours = (minutes = (int)((Main.lastFrameTime - playStartTime) / 1000L / 60L)) / 60;
                   drawInfoPanel(infoIcons[3], (hours < 10 ? "0" : "")+ hours+":"+(minutes < 10 ? "0" : "")+minutes, panelX, lineY, labelWidth, panelLineH);
                }
                dirty = false;
@@ -498,13 +498,13 @@ public final class GameBoard
                   case 2:
                   {
                      lastKey = GameCanvas.mappedKey;
-                     if (deadline >= Main.currentTime && deadline != -1L)
+                     if (deadline >= Main.lastFrameTime && deadline != -1L)
                         break;
                      // Held left or right repeats with shrinking delays. The first move is
                      // immediate, then the waits are 300, 117, 45 and 17 ms, since each delay is
                      // multiplied by 100/256.
                      dropSpeed = deadline == -1L ? 300 : dropSpeed * 100 >> 8;
-                     deadline = Main.currentTime + dropSpeed;
+                     deadline = Main.lastFrameTime + dropSpeed;
                      movePiece(GameCanvas.mappedKey == 2 ? 1 : 0);
                      break;
                   }
@@ -520,23 +520,23 @@ public final class GameBoard
                      // The first frame of a down press opens a 300 ms window. Releasing the key
                      // inside it starts a hard drop instead of ending a boost.
                      if (autoDropTime == 1L)
-                        autoDropTime = Main.currentTime + 300L;
+                        autoDropTime = Main.lastFrameTime + 300L;
                      break;
                   }
                   case 11:
                   {
                      pause(true);
                      if (! AdSdk.showAd())
-                        Main.running = false;
+                        Main.started = false;
                      return;
                   }
                }
                if (linesClearing)
                {
                   int n = cellSize;
-                  if (Main.currentTime  > nextFallTime)
+                  if (Main.lastFrameTime  > nextFallTime)
                   {
-                     nextFallTime = Main.currentTime  + fallInterval;
+                     nextFallTime = Main.lastFrameTime  + fallInterval;
                      bgOffset += n;
                      if (( clearProgress += n ) >= pendingRowStep)
                      {
@@ -594,7 +594,7 @@ public final class GameBoard
                {
                   // dragOffset is 0 outside a hard drop, so this call only checks whether the new
                   // position has landed.
-                  nextSpawnTime = Main.currentTime  + fallDelay;
+                  nextSpawnTime = Main.lastFrameTime  + fallDelay;
                   movePiece(2);
                }
                fallDelay = baseFallDelay;
@@ -603,7 +603,7 @@ public final class GameBoard
             case 3:
             {
                int oldTick = tickCounter;
-               tickCounter  = (int) ((nextSpawnTime - Main.currentTime ) / 4L);
+               tickCounter  = (int) ((nextSpawnTime - Main.lastFrameTime ) / 4L);
                dirty = oldTick != tickCounter ;
                int flashOn = flashCounter > 0 ? 1 : 0;
                // Each update releases one more row from the top and counts down its cells. The
@@ -655,7 +655,7 @@ public final class GameBoard
                else
                {
                   int oldTick = tickCounter;
-                  tickCounter  = (int) ((nextSpawnTime - Main.currentTime ) / 4L);
+                  tickCounter  = (int) ((nextSpawnTime - Main.lastFrameTime ) / 4L);
                   dirty = oldTick != tickCounter;
                   int lastIdx = rowAnimOffsets.length - 1;
                   int target = cellSize + (animOffset << 1);
@@ -688,7 +688,7 @@ public final class GameBoard
                {
                   dragOffset = 0;
                   addScore( 1, landRow - found );
-                  pauseDeadline = Main.currentTime ;
+                  pauseDeadline = Main.lastFrameTime ;
                   yOffset = 0;
                   state = 6;
                   yOffset = 2;
@@ -701,7 +701,7 @@ public final class GameBoard
             // up for 40 ms, then level. Rows found full at landing are cleared only after this.
             case 6:
             {
-               if (Main.currentTime  - pauseDeadline > 0L)
+               if (Main.lastFrameTime  - pauseDeadline > 0L)
                {
                   dirty = true;
                   if (yOffset == -1)
@@ -718,7 +718,7 @@ public final class GameBoard
                   }
                   else
                   {
-                     pauseDeadline = Main.currentTime  + 40L;
+                     pauseDeadline = Main.lastFrameTime  + 40L;
                      yOffset = -1;
                   }
                }
@@ -739,7 +739,7 @@ public final class GameBoard
             {
                // A short press of down switches to hard drop. autoDropTime 1 means no press is
                // being timed.
-               if (autoDropTime > Main.currentTime )
+               if (autoDropTime > Main.lastFrameTime )
                   state = 5;
                autoDropTime = 1L;
             }
@@ -772,7 +772,7 @@ public final class GameBoard
 
    private static void spawnPiece()
    {
-      nextSpawnTime = Main.currentTime  + fallDelay;
+      nextSpawnTime = Main.lastFrameTime  + fallDelay;
       deadline = -1L;
       lastKey = -1;
       dropSpeed = 117;
@@ -821,8 +821,8 @@ public final class GameBoard
       saved = false;
       bgOffset = 0;
       autoDropTime = 1L;
-      startTime = Main.currentTime ;
-      playStartTime = Main.currentTime ;
+      startTime = Main.lastFrameTime ;
+      playStartTime = Main.lastFrameTime ;
       matchCount = 0;
    }
 
@@ -1007,13 +1007,13 @@ public final class GameBoard
       // sets the next threshold at 1737, and the fall delay becomes 500 * 115 >> 7 = 449 ms.
       while (score>= nextLevelScore )
       {
-         long secondsSince = (Main.currentTime  - startTime) / 1000L;
-         startTime = Main.currentTime ;
+         long secondsSince = (Main.lastFrameTime  - startTime) / 1000L;
+         startTime = Main.lastFrameTime ;
          level++;
          scoreStep = scoreStep * 150 >> 7;
          nextLevelScore += scoreStep;
          baseFallDelay = fallDelay = baseFallDelay * 115L >> 7;
-         nextFallTime = Main.currentTime  + fallInterval;
+         nextFallTime = Main.lastFrameTime  + fallInterval;
          // Each level-up scrolls the background, which update carries out in steps.
          linesClearing = true;
          clearProgress = 0;
@@ -1042,7 +1042,7 @@ public final class GameBoard
       needsRebuild = true;
       state = 4;
       dirty = true;
-      nextSpawnTime = Main.currentTime  + 4L;
+      nextSpawnTime = Main.lastFrameTime  + 4L;
       tickCounter = 1;
       animOffset = cellSize / 5;
       pendingRowCount = 0;
@@ -1281,7 +1281,7 @@ public final class GameBoard
                flashCounter = 0;
                dirty = true;
                tickCounter = 1;
-               nextSpawnTime = Main.currentTime  + 4L;
+               nextSpawnTime = Main.lastFrameTime  + 4L;
                animOffset = cellSize / 5;
                flashTimers = new int[columnBits.length][columns];
                for (int i = 0; i < flashTimers.length; i++)
@@ -1453,8 +1453,8 @@ public final class GameBoard
             playStartTime = stream.readLong();
             long savedAt = stream.readLong();
             // Time between the save and now is left out of the level and play timers.
-            startTime += Main.currentTime  - savedAt;
-            playStartTime += Main.currentTime  - savedAt;
+            startTime += Main.lastFrameTime  - savedAt;
+            playStartTime += Main.lastFrameTime  - savedAt;
             matchCount = stream.readInt();
             pendingBonus = stream.readBoolean();
             prevClears = stream.readInt();
@@ -1498,7 +1498,7 @@ public final class GameBoard
          out.writeLong(playStartTime);
          // While paused, the pause time is stored, so loadGame can shift the start times and not
          // count the gap as play time.
-         out.writeLong(saved ? pauseStart : Main.currentTime );
+         out.writeLong(saved ? pauseStart : Main.lastFrameTime );
          out.writeInt(matchCount);
          out.writeBoolean(pendingBonus);
          out.writeInt(prevClears);
@@ -1626,8 +1626,8 @@ public final class GameBoard
          GameEngine.playMusic(musicTrack(), -1);
       redrawAll = true;
       dirty = true;
-      startTime += Main.currentTime - pauseStart;
-      playStartTime += Main.currentTime - pauseStart;
+      startTime += Main.lastFrameTime - pauseStart;
+      playStartTime += Main.lastFrameTime - pauseStart;
       resetTimers();
    }
 
@@ -1701,7 +1701,7 @@ public final class GameBoard
          touchStartX = x;
          touchStartY = y;
          touchLastY = y;
-         touchLastTime = touchStartTime = Main.currentTime ;
+         touchLastTime = touchStartTime = Main.lastFrameTime ;
          gestureState = -1;
          touching = true;
       }
@@ -1726,18 +1726,18 @@ public final class GameBoard
                movePiece(x > touchStartX ? 1 : 0);
                touchStartX = x;
                gestureState = 1;
-               touchStartTime = touchLastTime = Main.currentTime ;
+               touchStartTime = touchLastTime = Main.lastFrameTime ;
                touchStartY = y;
             }
          }
-         if (gestureState != 1 && Main.currentTime  - touchLastTime > 100L)
+         if (gestureState != 1 && Main.lastFrameTime  - touchLastTime > 100L)
          {
             if (y - touchLastY > dragTolerance)
             {
                long speed = 0L;
                try
                {
-                  speed = (Main.currentTime  - touchStartTime) / (y - touchStartY);
+                  speed = (Main.lastFrameTime  - touchStartTime) / (y - touchStartY);
                }
                catch (Exception e1) { }
                if (speed < 5L)
@@ -1748,7 +1748,7 @@ public final class GameBoard
                else
                   boostFall();
                touchLastY = y;
-               touchLastTime = Main.currentTime ;
+               touchLastTime = Main.lastFrameTime ;
                gestureState = 2;
             }
          }
@@ -1796,13 +1796,13 @@ public final class GameBoard
          cursorOffset += dropRate;
          if (hintDistance(boardWidth + hoverMargin, boardHeight + hoverMargin) > 0)
          {
-            nextHintTime = Main.currentTime  + hintDelay;
+            nextHintTime = Main.lastFrameTime  + hintDelay;
             hintVisible = false;
             cursorOffset = 0;
             return;
          }
       }
-      else if (Main.currentTime  > nextHintTime)
+      else if (Main.lastFrameTime  > nextHintTime)
          hintVisible = true;
    }
 
@@ -1812,7 +1812,7 @@ public final class GameBoard
    private static void resetHint()
    {
       cursorOffset = 0;
-      nextHintTime = Main.currentTime  - 1L;
+      nextHintTime = Main.lastFrameTime  - 1L;
       hintVisible = true;
    }
 
