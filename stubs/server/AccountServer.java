@@ -4,6 +4,8 @@
  * flags and scores in memory and speaks the protocol AccountApi speaks.
  * Error codes: 1 login taken, 2 wrong login or password, 3 damaged score data, 4 missing fields.
  */
+package server;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
