@@ -135,6 +135,8 @@ public class GameJobsTest {
         command(Command.BACK);
         await(() -> GameEngine.state == 0);
         assertFalse(GameEngine.canResume || GameBoard.hasSave());
+        // No new best this time, so no score entry holds the restart back.
+        set(GameEngine.class, "bestScore", 1000000);
         newGame();
         while (boardState() != 3) {
             hardDrop();
