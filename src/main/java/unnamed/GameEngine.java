@@ -170,9 +170,11 @@ public final class GameEngine implements CommandListener {
         int lineH = lineHeight();
         if (dragging && GameCanvas.dragState == 0) {
             // A tap chooses the item under it; on a message it closes the message.
-            int row = (GameCanvas.dragEndY - contentTop(count)) / lineH;
-            if (state == 1 || GameCanvas.dragEndY >= contentTop(count) && row < count) {
-                selection = state == 0 ? row : selection;
+            int y = GameCanvas.dragEndY - contentTop(count);
+            if (state == 1) {
+                key = 9;
+            } else if (y >= 0 && y < count * lineH) {
+                selection = y / lineH;
                 key = 9;
             }
         }
