@@ -146,7 +146,7 @@ public final class AccountApi {
             }
             authSuffix = "&login=" + Codec.urlEncode(login) + "&password=" + token;
         }
-        String url = endpoint + "?game_id=" + gameId + "&table=" + name + "&top_count=" + 10 + "&record_id=" + score
+        String url = endpoint + "?game_id=" + gameId + "&table=" + Codec.urlEncode(name) + "&top_count=" + 10 + "&record_id=" + score
                 + authSuffix;
         return GameCanvas.openUrl(url);
     }
@@ -175,7 +175,8 @@ public final class AccountApi {
                 intResult = readIntList(in);
                 String sessionPayload = in.readUTF();
                 loadSessionData(sessionPayload);
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                errorCode = 132;
             } finally {
                 try {
                     if (in != null) {
@@ -271,6 +272,7 @@ public final class AccountApi {
                 String sessionPayload = in.readUTF();
                 loadSessionData(sessionPayload);
             } catch (Exception e) {
+                errorCode = 132;
                 cache.clear();
             } finally {
                 try {
@@ -304,7 +306,7 @@ public final class AccountApi {
             payloadText = new String(Codec.transform(payload));
         }
         String body = "&login=" + Codec.urlEncode(login) + "&password=" + Codec.urlEncode(password) + "&email="
-                + Codec.urlEncode(email) + "&phone=" + phone
+                + Codec.urlEncode(email) + "&phone=" + Codec.urlEncode(phone)
                 + (hasPayload ? "&achievements=" + Codec.urlEncode(payloadText) : "");
         byte[] response = post(usersApiUrl + "?action=register", body);
         byte[] result = null;
@@ -318,6 +320,7 @@ public final class AccountApi {
                 String sessionPayload = in.readUTF();
                 loadSessionData(sessionPayload);
             } catch (Exception e) {
+                errorCode = 132;
                 cache.clear();
             } finally {
                 try {
@@ -353,7 +356,7 @@ public final class AccountApi {
     private static String sessionToken() {
         String token = null;
         if (refreshSession(false)) {
-            token = Codec.toText(Codec.toBytes(sessionId + password));
+            token = Codec.urlEncode(Codec.toText(Codec.toBytes(sessionId + password)));
         }
         return token;
     }
@@ -396,9 +399,11 @@ public final class AccountApi {
         byte[] first = request(url, body, true);
         byte[] result = first;
         if (errorCode == 12) {
+            String staleToken = "&password=" + Codec.urlEncode(sessionId + password);
             boolean refreshed = refreshSession(true);
             if (refreshed) {
-                result = post(url, body);
+                // Sent once more, with the new session's token in place of the expired one.
+                result = request(url, GameEngine.replace(body, staleToken, "&password=" + sessionToken()), true);
             }
         }
         return result;

@@ -7,13 +7,22 @@ import static unnamed.Harness.*;
 
 import server.AccountServer;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Scanner;
 import java.util.Vector;
 
@@ -142,6 +151,61 @@ public class AccountJobsTest {
         byte[] record = bytes.toByteArray();
         assertEquals(3, postScore(record));
         assertEquals(3, postScore(java.util.Arrays.copyOf(record, 10)));
+    }
+
+    /** Against a server of the test's own whose first session has expired: fields arrive whole, the session is renewed once. */
+    @Test
+    public void a6_fieldsArriveWholeAndAnExpiredSessionIsRenewed() throws Exception {
+        List<Map<String, String>> calls = new ArrayList<>();
+        HttpServer expiring = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        expiring.createContext("/sess", e -> answer(e, "new".getBytes()));
+        expiring.createContext("/api", e -> {
+            Map<String, String> f = new HashMap<>();
+            for (String part : (e.getRequestURI().getQuery() + read(e.getRequestBody())).split("&")) {
+                f.put(part.replaceAll("=.*", ""), URLDecoder.decode(part.replaceAll("^[^=]*=?", ""), "UTF-8"));
+            }
+            calls.add(f);
+            boolean register = f.get("action").equals("register");
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            if (register || f.get("password").equals("new" + "a b+c")) {
+                out.writeInt(0);
+                out.writeInt(34);
+                out.write(new byte[34]);
+                out.writeUTF("sess:" + (register ? "old" : "new"));
+            } else {
+                // The expired token is refused; a client that keeps sending it is cut off.
+                out.writeInt(calls.size() < 5 ? 12 : 2);
+            }
+            answer(e, bytes.toByteArray());
+        });
+        expiring.start();
+        try {
+            Harness.set(AccountApi.class, "usersApiUrl", "http://127.0.0.1:" + expiring.getAddress().getPort() + "/api");
+            Harness.set(AccountApi.class, "sessionApiUrl", "http://127.0.0.1:" + expiring.getAddress().getPort() + "/sess");
+            if (AccountApi.authorized) {
+                choose("menu_logout");
+            }
+            choose("menu_login");
+            Form form = form();
+            ((TextField) form.get(5)).setString("+4455501");
+            fill(form, "cat", "a b+c", "a b+c");
+            await(() -> AccountApi.authorized);
+            assertEquals("+4455501", calls.get(0).get("phone"));
+            assertEquals("a b+c", calls.get(0).get("password"));
+            AccountApi.syncAchievements(GameBoard.awardFlags);
+            assertEquals(0, AccountApi.errorCode);
+            assertEquals(3, calls.size());
+        } finally {
+            expiring.stop(0);
+            AccountApi.loadUrls();
+        }
+    }
+
+    static void answer(HttpExchange exchange, byte[] body) throws java.io.IOException {
+        exchange.sendResponseHeaders(200, body.length);
+        exchange.getResponseBody().write(body);
+        exchange.close();
     }
 
     static int postScore(byte[] record) throws Exception {
