@@ -244,6 +244,7 @@ public final class GameBoard
                   }
                   int minutes;
                   int hours = (minutes = (int)((Main.lastFrameTime - playStartTime) / 1000L / 60L)) / 60;
+                  minutes %= 60;
                   drawInfoPanel(infoIcons[3], (hours < 10 ? "0" : "")+ hours+":"+(minutes < 10 ? "0" : "")+minutes, panelX, lineY, labelWidth, panelLineH);
                }
                dirty = false;
@@ -674,7 +675,7 @@ public final class GameBoard
             }
 
             // Hard drop moves spawnLimit cells per update until the piece lands. It then scores 10
-            // and moves to state 6.
+            // and moves to state 6, unless the piece ended the game.
             case 5:
             {
                updateHint();
@@ -687,6 +688,9 @@ public final class GameBoard
                if (found != -1)
                {
                   dragOffset = 0;
+                  // A piece that overflowed has set the game-over state, which stays.
+                  if (state == 3)
+                     break;
                   addScore( 1, landRow - found );
                   pauseDeadline = Main.lastFrameTime ;
                   yOffset = 0;
@@ -801,7 +805,7 @@ public final class GameBoard
    {
       if (advance)
          state = 2;
-      currentPieceType = randomInt( 0, pieceShapes.length - 1);
+      nextPieceType = randomInt( 0, pieceShapes.length - 1);
       columnBits[0] = -1;
       for (int row = 1; row < columnBits.length; row++)
          columnBits[row] = ~((1 << columns) - 1 << 1);
@@ -1392,6 +1396,8 @@ public final class GameBoard
             pieceY = savedYPos;
          }
       }
+      // update takes pieceY from fixedPosition, which follows the pivot's shift.
+      fixedPosition += (long) (pieceY - savedYPos) << fixedShift;
       dirty = true;
    }
 
@@ -1437,7 +1443,7 @@ public final class GameBoard
             // This shift must equal fixedShift.
             fixedPosition = (pieceY = boardY + stream.readShort() * cellSize) << 16;
             level = stream.readShort();
-            score = stream.readShort();
+            score = stream.readInt();
             bonus = stream.readShort();
             scoreStep = stream.readInt();
             nextLevelScore = stream.readInt();
@@ -1468,9 +1474,9 @@ public final class GameBoard
    }
 
    /**
-    * The record holds, in order, position in whole cells, level, score and bonus as shorts (low 16
-    * bits only), then ints, longs, piece bytes, all columnBits, all cells, times and award
-    * counters. loadGame must read the same order and widths.
+    * The record holds, in order, position in whole cells and level as shorts (low 16 bits only),
+    * score as an int, bonus as a short, then ints, longs, piece bytes, all columnBits, all cells,
+    * times and award counters. loadGame must read the same order and widths.
     */
    private static void saveGame()
    {
@@ -1482,7 +1488,7 @@ public final class GameBoard
          (out = new DataOutputStream(bytes)).writeShort((pieceX - boardX) / cellSize);
          out.writeShort((pieceY - boardY) / cellSize);
          out.writeShort(level);
-         out.writeShort(score);
+         out.writeInt(score);
          out.writeShort(bonus);
          out.writeInt(scoreStep);
          out.writeInt(nextLevelScore);
@@ -1688,7 +1694,7 @@ public final class GameBoard
    {
       if (dialogOpen)
       {
-         if (x >= dialogX && x <= dialogX + dialogWidth && y >= dialogY && y <= dialogY+ dialogHeight)
+         if (x >= dialogX && x <= dialogX + dialogWidth && y >= dialogY - (dialogHeight >> 1) && y <= dialogY + (dialogHeight >> 1))
          {
             GameCanvas.mappedKey = 9;
             touching = false;
@@ -1723,7 +1729,9 @@ public final class GameBoard
          {
             if (Math.abs(x - touchStartX) > dragThreshold)
             {
-               movePiece(x > touchStartX ? 1 : 0);
+               // Only a falling piece moves; after game over or while rows clear it has landed.
+               if (state == 2)
+                  movePiece(x > touchStartX ? 1 : 0);
                touchStartX = x;
                gestureState = 1;
                touchStartTime = touchLastTime = Main.lastFrameTime ;
@@ -1742,7 +1750,8 @@ public final class GameBoard
                catch (Exception e1) { }
                if (speed < 5L)
                {
-                  state = 5;
+                  if (state == 2)
+                     state = 5;
                   touching = false;
                }
                else

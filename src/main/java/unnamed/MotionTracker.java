@@ -147,7 +147,7 @@ public final class MotionTracker {
         scrolling = false;
         if (idleSince == -1L)
           idleSince = lastTime; 
-        if (isMoving() && lastTime > 70L) {
+        if (isMoving() && lastTime - idleSince > 70L) {
           offsetY = 0;
           offsetX = 0;
           return;

@@ -39,7 +39,9 @@ public final class ResourceInputStream extends InputStream {
     if (len > r) {
       System.arraycopy(buffer, bufferPos, b, off, r);
       bufferPos = 0; bufferCount = 0;
-      return r + in.read(b, off + r, len - r);
+      final int n = in.read(b, off + r, len - r);
+      // At the end of the source only the buffered bytes count, or -1 when there were none.
+      return n == -1 ? (r > 0 ? r : -1) : r + n;
     }
     System.arraycopy(buffer, bufferPos, b, off, len);
     bufferPos += len;

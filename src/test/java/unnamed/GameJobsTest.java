@@ -141,6 +141,13 @@ public class GameJobsTest {
         while (boardState() != 3) {
             hardDrop();
         }
+        // A drag after game over moves no piece and leaves the game over as it is.
+        int x = (Integer) get(GameBoard.class, "pieceX");
+        Main.canvas.pointerPressed(x, GameCanvas.frameCount / 3);
+        Main.canvas.pointerDragged(x + 30, GameCanvas.frameCount / 3);
+        Main.canvas.pointerReleased(x + 30, GameCanvas.frameCount / 3);
+        assertEquals(x, get(GameBoard.class, "pieceX"));
+        assertEquals(3, boardState());
         key(-5);
         assertEquals(2, boardState());
         assertEquals(0, GameBoard.score);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Harness.*;
 
+import java.io.InputStream;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Font;
@@ -49,6 +50,36 @@ public class GameRulesTest {
         assertEquals(449L, get(GameBoard.class, "baseFallDelay"));
         assertEquals(empty | 2, bits[1]);
         assertEquals(empty, bits[2]);
+    }
+
+    @Test
+    public void aHardDropThatOverflowsEndsTheGame() throws Exception {
+        Arrays.fill(GameBoard.awardFlags, (byte) 1);
+        GameBoard.startGame(false);
+        int[] bits = (int[]) get(GameBoard.class, "columnBits");
+        // Every row is full but for its first column, so none clears and the piece overflows.
+        for (int row = 1; row <= 18; row++) {
+            bits[row] = ~2;
+        }
+        set(GameBoard.class, "state", 5);
+        await(() -> {
+            GameBoard.update();
+            return boardState() != 5;
+        });
+        assertEquals(3, boardState());
+    }
+
+    @Test
+    public void aBulkReadPastTheEndOfAResourceCountsWhatItCopies() throws Exception {
+        InputStream plain = Main.getResource("/font0.dat");
+        int size = 0;
+        while (plain.read() != -1) {
+            size++;
+        }
+        ResourceInputStream in = new ResourceInputStream("/font0.dat");
+        in.read();
+        assertEquals(size - 1, in.read(new byte[size + 10]));
+        assertEquals(-1, in.read(new byte[10]));
     }
 
     @Test
