@@ -356,9 +356,14 @@ public final class AccountApi {
     private static String sessionToken() {
         String token = null;
         if (refreshSession(false)) {
-            token = Codec.urlEncode(Codec.toText(Codec.toBytes(sessionId + password)));
+            token = tokenOf(sessionId);
         }
         return token;
+    }
+
+    /** The password field for a session: its id followed by the password. */
+    private static String tokenOf(String session) {
+        return Codec.urlEncode(Codec.toText(Codec.toBytes(session + password)));
     }
 
     private static byte[] buildSubmission(String name, int gameId, int score, String payload) {
@@ -399,7 +404,7 @@ public final class AccountApi {
         byte[] first = request(url, body, true);
         byte[] result = first;
         if (errorCode == 12) {
-            String staleToken = "&password=" + Codec.urlEncode(sessionId + password);
+            String staleToken = "&password=" + tokenOf(sessionId);
             boolean refreshed = refreshSession(true);
             if (refreshed) {
                 // Sent once more, with the new session's token in place of the expired one.
