@@ -86,13 +86,13 @@ public final class AccountApi {
         // The login-only layout is never chosen; the form always offers registration.
         boolean loginOnly = false;
         form.locked = loginOnly;
-        form.submitCommand = new Command(GameEngine.getText("cont"), 4, 1);
-        form.cancelCommand = new Command(GameEngine.getText("back"), 2, 2);
-        form.loginField = new TextField(GameEngine.getText("yourcraft_login"), defaults[0], 25, 786432);
-        form.passwordField = new TextField(GameEngine.getText("yourcraft_pass"), defaults[1], 25, 851968);
-        form.confirmField = new TextField(GameEngine.getText("yourcraft_confpass"), defaults[2], 25, 851968);
-        form.emailField = new TextField(GameEngine.getText("yourcraft_email"), defaults[3], 25, 1);
-        form.nicknameField = new TextField(GameEngine.getText("yourcraft_phone"), defaults[4], 25, 3);
+        form.submitCommand = new Command(GameEngine.getText("cont"), Command.OK, 1);
+        form.cancelCommand = new Command(GameEngine.getText("back"), Command.BACK, 2);
+        form.loginField = new TextField(GameEngine.getText("yourcraft_login"), defaults[0], 25, TextField.SENSITIVE | TextField.NON_PREDICTIVE);
+        form.passwordField = new TextField(GameEngine.getText("yourcraft_pass"), defaults[1], 25, TextField.PASSWORD | TextField.SENSITIVE | TextField.NON_PREDICTIVE);
+        form.confirmField = new TextField(GameEngine.getText("yourcraft_confpass"), defaults[2], 25, TextField.PASSWORD | TextField.SENSITIVE | TextField.NON_PREDICTIVE);
+        form.emailField = new TextField(GameEngine.getText("yourcraft_email"), defaults[3], 25, TextField.EMAILADDR);
+        form.nicknameField = new TextField(GameEngine.getText("yourcraft_phone"), defaults[4], 25, TextField.PHONENUMBER);
         form.statusItem = new StringItem("", "");
 
         Item[] items;
@@ -102,7 +102,7 @@ public final class AccountApi {
             items = new Item[] { form.loginField, form.passwordField };
             title = GameEngine.getText("yourcraft_autorization");
         } else {
-            form.modeChoice = new ChoiceGroup("", 2);
+            form.modeChoice = new ChoiceGroup("", ChoiceGroup.MULTIPLE);
             form.modeChoice.append(GameEngine.getText("yourcraft_newuser"), null);
             form.modeChoice.setSelectedIndex(0, true);
             form.modeFlags = new boolean[form.modeChoice.size()];
@@ -428,7 +428,7 @@ public final class AccountApi {
                 requestUrl = requestUrl + (requestUrl.indexOf('?') == -1 ? "?" : "");
                 requestUrl = requestUrl + body;
             }
-            conn = (HttpConnection) Connector.open(requestUrl, 3);
+            conn = (HttpConnection) Connector.open(requestUrl, Connector.READ_WRITE);
             conn.setRequestMethod(method);
             if (method == "POST") {
                 conn.setRequestProperty("Content-type", "application/x-www-form-urlencoded");
@@ -438,7 +438,7 @@ public final class AccountApi {
                 out = conn.openDataOutputStream();
                 out.write(Codec.toBytes(body));
             }
-            if (conn.getResponseCode() != 200) {
+            if (conn.getResponseCode() != HttpConnection.HTTP_OK) {
                 errorCode = 132;
                 return null;
             }

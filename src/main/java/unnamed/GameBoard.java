@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.util.Random;
 import java.util.Stack;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -173,12 +174,12 @@ public final class GameBoard
                screen.setColor(0x00425795);
                screen.fillRect(okX - 1, okY - 1, okW + 2, okH + 2);
                fillGradient(GameCanvas.graphics, okX, okY, okW, okH, 0x00102148, 0x00223869);
-               whiteFont.drawText(okLabel, okX + (okW >> 1), okY + okH, 33);
+               whiteFont.drawText(okLabel, okX + (okW >> 1), okY + okH, Graphics.HCENTER | Graphics.BOTTOM);
                int rowsTop = dialogY - (whiteFont.height * dialogRows.length >> 1);
                int halfW = whiteFont.stringWidth("W") >> 1;
                int textX = GameEngine.sizeClass == 0 ? halfW >> 2 : halfW;
                for (int r = 0; r < dialogRows.length; r++)
-                  whiteFont.drawLines(dialogRows[r], dialogX + textX, rowsTop + r * whiteFont.height, 4 | 16);
+                  whiteFont.drawLines(dialogRows[r], dialogX + textX, rowsTop + r * whiteFont.height, Graphics.LEFT | Graphics.TOP);
 
                int iconW = GameEngine.iconSize;
                int iconH = GameEngine.iconSize;
@@ -212,7 +213,7 @@ public final class GameBoard
                   screen.setColor(0x00425795);
                   screen.drawRect(bx - 1, by - 1, bw + 2, bh + 2);
                   if (state != 1)
-                     screen.drawImage(infoIcons[4], GameCanvas.pendingAction - boardX, boardBottom - 4, 8 | 32);
+                     screen.drawImage(infoIcons[4], GameCanvas.pendingAction - boardX, boardBottom - 4, Graphics.RIGHT | Graphics.BOTTOM);
                   int lineH = textPainter.getLineHeight() + infoIcons[0].getHeight() - 5 + 4;
                   int panelH = boardBottom - infoIcons[4].getHeight() - 8 - boardY - 4 * (lineH + 10);
                   // compact is 1 when four info panels fit. Otherwise the bonus panel is left out
@@ -375,8 +376,8 @@ public final class GameBoard
       state = -1;
       boardBottom = GameCanvas.frameCount;
       random = new Random(System.currentTimeMillis());
-      blackFont = new TextFont(0, 8);
-      whiteFont = new TextFont(0x00FFFFFF, 8);
+      blackFont = new TextFont(0, Font.SIZE_SMALL);
+      whiteFont = new TextFont(0x00FFFFFF, Font.SIZE_SMALL);
       (infoIcons = new Image[5])[0] = GameEngine.images[18];
       infoIcons[1] = GameEngine.images[19];
       infoIcons[3] = GameEngine.images[22];
@@ -574,7 +575,7 @@ public final class GameBoard
                   // fixedPosition is pieceY in 16.16 fixed point and advances one cell per
                   // fallDelay ms. Example: cellSize 17, fallDelay 500 and 50 ms elapsed give 50 *
                   // 17 / 500 = 1.7 pixels, added as 111411.
-                  fixedPosition += ((now - lastTickMillis) * cellSize << 16) / fallDelay;
+                  fixedPosition += ((now - lastTickMillis) * cellSize << fixedShift) / fallDelay;
                   lastTickMillis = now;
                   // snapY is the top of the cell that holds the piece's top edge.
                   int snapY = (pieceY = (int) (fixedPosition >> fixedShift)) - (pieceY - boardY) % cellSize;
@@ -838,7 +839,7 @@ public final class GameBoard
       int shift = linesClearing ? clearProgress : 0 ;
       // During the scroll the buffer is drawn clearProgress pixels higher; yOffset adds the
       // landing shake.
-      screen.drawImage(boardBuffer, boardX, baseY - shift + yOffset, 4 | 16);
+      screen.drawImage(boardBuffer, boardX, baseY - shift + yOffset, Graphics.LEFT | Graphics.TOP);
    }
 
    /**
@@ -909,7 +910,7 @@ public final class GameBoard
       // Only full-size cells use the prebuilt images. Preview and animated blocks are drawn
       // directly.
       if (size == cellSize)
-         screen.drawImage(cellImages[colorIndex], x, y, 4 | 16);
+         screen.drawImage(cellImages[colorIndex], x, y, Graphics.LEFT | Graphics.TOP);
       else
          drawBlock(screen, x, y, size, colorIndex);
    }
@@ -967,7 +968,7 @@ public final class GameBoard
                {
                   // The gradient is bottom-anchored above the topmost filled cell of each piece
                   // column, so it trails the piece.
-                  screen.drawImage(highlight, x + c * size, y + r * size, 4 | 32);
+                  screen.drawImage(highlight, x + c * size, y + r * size, Graphics.LEFT | Graphics.BOTTOM);
                   break;
                }
             }
@@ -984,13 +985,13 @@ public final class GameBoard
       {
          int bottom = y + h;
          y = y - 5;
-         screen.drawImage(icon, x + ((w) >> 1), y, 1 | 16);
+         screen.drawImage(icon, x + ((w) >> 1), y, Graphics.HCENTER | Graphics.TOP);
          textY = y + icon.getHeight();
          textY +=  (bottom - textY - textPainter.lineHeight) >> 1;
       }
       else
          textY = y + ( ((h) - (textPainter.lineHeight )) >> 1 );
-      textPainter.drawText(screen, text, x + (w >> 1), textY, 1 | 16);
+      textPainter.drawText(screen, text, x + (w >> 1), textY, Graphics.HCENTER | Graphics.TOP);
    }
 
    private static void addScore(int kind, int amount)
@@ -1440,8 +1441,7 @@ public final class GameBoard
          {
             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
             pieceX = boardX + stream.readShort() * cellSize;
-            // This shift must equal fixedShift.
-            fixedPosition = (pieceY = boardY + stream.readShort() * cellSize) << 16;
+            fixedPosition = (pieceY = boardY + stream.readShort() * cellSize) << fixedShift;
             level = stream.readShort();
             score = stream.readInt();
             bonus = stream.readShort();

@@ -18,8 +18,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
     public static int mappedKey = -1;
     static boolean swapSoftKeys;
 
-    private static Command okCommand = new Command(" ", 4, 1);
-    private static Command cancelCommand = new Command(" ", 1, 2);
+    private static Command okCommand = new Command(" ", Command.OK, 1);
+    private static Command cancelCommand = new Command(" ", Command.SCREEN, 2);
 
     public static int pendingAction;
     public static int frameCount;
@@ -48,8 +48,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
     public final void commandAction(Command cmd, Displayable d) {
         int commandType = cmd.getCommandType();
-        if (commandType == 4 || commandType == 1) {
-            keyPressed(commandType == 4 ^ swapSoftKeys ? LEFT_SOFT_KEY : RIGHT_SOFT_KEY);
+        if (commandType == Command.OK || commandType == Command.SCREEN) {
+            keyPressed(commandType == Command.OK ^ swapSoftKeys ? LEFT_SOFT_KEY : RIGHT_SOFT_KEY);
         }
     }
 
