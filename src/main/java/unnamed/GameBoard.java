@@ -49,7 +49,7 @@ public final class GameBoard
    private static boolean pendingBonus = false;
    private static int prevClears = 0;
    private static int prevLines = 0;
-   private static int boardBottom = 0;
+   private static int screenHeight = 0;
    private static long nextFallTime;
    private static boolean linesClearing;
    private static int clearProgress;
@@ -183,7 +183,7 @@ public final class GameBoard
 
                int iconW = GameEngine.iconSize;
                int iconH = GameEngine.iconSize;
-               GameEngine.drawIcon(0, boardBottom, dialogSelection, 0, 0, dialogX + dialogWidth - iconW - textX, dialogY - (iconH >> 1), iconW, iconH, false);
+               GameEngine.drawIcon(0, screenHeight, dialogSelection, 0, 0, dialogX + dialogWidth - iconW - textX, dialogY - (iconH >> 1), iconW, iconH, false);
             }
          }
          return;
@@ -201,7 +201,7 @@ public final class GameBoard
                   redrawAll = false;
 
                   screen.setColor(0x00243B6C);
-                  screen.fillRect(0, 0, GameCanvas.pendingAction, boardBottom);
+                  screen.fillRect(0, 0, GameCanvas.screenWidth, screenHeight);
                   int bx = boardX;
                   int by = boardY;
                   int bw = boardWidth;
@@ -213,9 +213,9 @@ public final class GameBoard
                   screen.setColor(0x00425795);
                   screen.drawRect(bx - 1, by - 1, bw + 2, bh + 2);
                   if (state != 1)
-                     screen.drawImage(infoIcons[4], GameCanvas.pendingAction - boardX, boardBottom - 4, Graphics.RIGHT | Graphics.BOTTOM);
+                     screen.drawImage(infoIcons[4], GameCanvas.screenWidth - boardX, screenHeight - 4, Graphics.RIGHT | Graphics.BOTTOM);
                   int lineH = textPainter.getLineHeight() + infoIcons[0].getHeight() - 5 + 4;
-                  int panelH = boardBottom - infoIcons[4].getHeight() - 8 - boardY - 4 * (lineH + 10);
+                  int panelH = screenHeight - infoIcons[4].getHeight() - 8 - boardY - 4 * (lineH + 10);
                   // compact is 1 when four info panels fit. Otherwise the bonus panel is left out
                   // and panels use a text-only height.
                   int compact = 1;
@@ -225,7 +225,7 @@ public final class GameBoard
                      compact = 0;
                   }
 
-                  int panelX = boardX + boardWidth + 4 + (GameCanvas.pendingAction - boardX - boardWidth - 4 - labelWidth >> 1);
+                  int panelX = boardX + boardWidth + 4 + (GameCanvas.screenWidth - boardX - boardWidth - 4 - labelWidth >> 1);
                   int[][] icon = pieceShapes[nextPieceType];
                   // A preview cell is a quarter of the panel height or label width, never larger
                   // than a board cell.
@@ -269,7 +269,7 @@ public final class GameBoard
                         drawCellAt(col, row);
 
                         int cx = boardX + (col - 1) * cellSize;
-                        int cy = boardBottom - boardY - row * cellSize;
+                        int cy = screenHeight - boardY - row * cellSize;
                         int px = cx;
                         int dist;
                         if ((dist = hintDistance(cx, cy)) > 0 && dist < cellSize + hoverMargin)
@@ -374,7 +374,7 @@ public final class GameBoard
    public static final void startGame(boolean resumeSaved)
    {
       state = -1;
-      boardBottom = GameCanvas.frameCount;
+      screenHeight = GameCanvas.screenHeight;
       random = new Random(System.currentTimeMillis());
       blackFont = new TextFont(0, Font.SIZE_SMALL);
       whiteFont = new TextFont(0x00FFFFFF, Font.SIZE_SMALL);
@@ -432,8 +432,8 @@ public final class GameBoard
       int glyphW = whiteFont.stringWidth("W") >> 1;
       int gapX;
       dialogX = gapX = GameEngine.sizeClass == 0 ? glyphW >> 2 : glyphW;
-      dialogY = boardBottom >> 1;
-      dialogWidth = GameCanvas.pendingAction - (gapX << 1);
+      dialogY = screenHeight >> 1;
+      dialogWidth = GameCanvas.screenWidth - (gapX << 1);
       if (text != null)
       {
          dialogStack.push( GameEngine.wrapText(text, whiteFont, dialogWidth - (gapX << 1) - GameEngine.iconSize));
@@ -947,7 +947,7 @@ public final class GameBoard
    private static void drawCellAt(int col, int row)
    {
       // Row 1 is the bottom board row; yOffset adds the landing shake.
-      drawCell( boardX + (col - 1) * cellSize, yOffset + (boardBottom - boardY) - row * cellSize, cellSize, cellGrid[row-1][col-1]);
+      drawCell( boardX + (col - 1) * cellSize, yOffset + (screenHeight - boardY) - row * cellSize, cellSize, cellGrid[row-1][col-1]);
    }
 
    private static void drawPiece(int[][] shape, int colorIndex, int x, int y, int size)
@@ -1030,7 +1030,7 @@ public final class GameBoard
          matchCount = 0;
          int snapY = pieceY - (pieceY - boardY) % cellSize;
          // stack is the board row of the current piece's top edge, at least 1.
-         int landed ; int stack  = Math.max(landed = (boardBottom - boardY - snapY) / cellSize, 1);
+         int landed ; int stack  = Math.max(landed = (screenHeight - boardY - snapY) / cellSize, 1);
          awardIfEarned(9, true, stack >= awardThresholds[9], stack >= awardThresholds[10],stack >= awardThresholds[11]);
          // Tracks change at levels 4 and 7, matching musicTrack.
          if (level == 4 || level == 7)
@@ -1076,7 +1076,7 @@ public final class GameBoard
          // size follows the offset down. Smaller blocks are blended further toward white.
          int off = (rowOffset = rowAnimOffsets[i]) < cellSize + animOffset ? rowOffset : (cellSize + animOffset << 1) - rowOffset;
          int inset = cellSize - off >> 1;
-         int rowY = boardBottom - boardY - row * cellSize;
+         int rowY = screenHeight - boardY - row * cellSize;
          for (int col = columns; --col >= 0;)
          {
             int colorIdx = cellGrid[row-1][col];
@@ -1166,7 +1166,7 @@ public final class GameBoard
          int startCol ;
          // Column 0 is the left wall bit, so board columns start at 1.
          int col = startCol = ((pieceX - boardX) / cellSize) + 1;
-         int row = ((boardBottom - boardY) - top) / cellSize;
+         int row = ((screenHeight - boardY) - top) / cellSize;
          for (int i = 0; i < currentPiece.length; i++)
          {
             for (int j = 0; j < currentPiece[i].length ; j++)
@@ -1192,7 +1192,7 @@ public final class GameBoard
             int top2 = top + cellSize ;
             int startCol2 ;
             int col2 = startCol2 = ((pieceX - boardX) / cellSize) + 1;
-            int row2 = ((boardBottom - boardY) - top2) / cellSize;
+            int row2 = ((screenHeight - boardY) - top2) / cellSize;
             for (int i = 0; i < currentPiece.length; i++)
             {
                for (int j = 0; j < currentPiece[i].length; j++)
@@ -1236,7 +1236,7 @@ public final class GameBoard
             // After a hard drop, clearing is left to state 6, which starts it once the shake ends.
             int wasCompact = state == 5 ? 1 : 0;
             state = 2;
-            pieceY = boardBottom - boardY - (hit + 1) * cellSize;
+            pieceY = screenHeight - boardY - (hit + 1) * cellSize;
             showCellImages = false;
             int snapY = pieceY - (pieceY - boardY) % cellSize;
             int row0;
@@ -1244,7 +1244,7 @@ public final class GameBoard
             int row;
             // A piece whose top row lies above rows ends the game. Only cells inside the board are
             // written.
-            int overflow = (row = Math.max(row0 = (boardBottom - boardY - snapY) / cellSize, 1)) > rows ? 1 : 0;
+            int overflow = (row = Math.max(row0 = (screenHeight - boardY - snapY) / cellSize, 1)) > rows ? 1 : 0;
             int colIdx = sc;
             for (int i = 0; i < currentPiece.length; i++)
             {
@@ -1583,20 +1583,18 @@ public final class GameBoard
       // The label is wide enough for four of the widest digit around a colon, or for the level
       // icon, plus 4.
       labelWidth = Math.max(textPainter.measureText(longestText+longestText+":"+longestText+ longestText), infoIcons[0].getWidth()) + 4;
-      // GameCanvas.pendingAction serves as the screen width and boardBottom as the screen height
-      // throughout this class.
-      int availW = GameCanvas.pendingAction - 8 - labelWidth - 5;
-      int availH = boardBottom - 8;
+      int availW = GameCanvas.screenWidth - 8 - labelWidth - 5;
+      int availH = screenHeight - 8;
       // Example: a 240x320 screen with labelWidth 50 gives availW 177, availH 312 and cellSize 17.
       // That makes boardWidth 170, boardY 7, boardX 4 and boardHeight 306.
       cellSize = Math.min(availW / columns, availH / rows);
       boardWidth = columns * cellSize;
       boardY = (availH - rows * cellSize >> 1) + 4;
       boardX = Math.max(boardX = availW - boardWidth >> 1, 4);
-      // Margins are equal, so boardY + boardHeight = boardBottom - boardY, the y from which rows
+      // Margins are equal, so boardY + boardHeight = screenHeight - boardY, the y from which rows
       // are counted up.
-      boardHeight = boardBottom - (boardY << 1);
-      bgTile = boardBottom;
+      boardHeight = screenHeight - (boardY << 1);
+      bgTile = screenHeight;
       buildCellImages();
       dragOffset = 0;
       pendingRowStep = cellSize << 1;
@@ -1778,7 +1776,7 @@ public final class GameBoard
          {
             int btnW = infoIcons[4].getWidth();
             int btnH = infoIcons[4].getHeight();
-            if (x >= GameCanvas.pendingAction - boardX - btnW && y >= boardBottom - 4 - btnH)
+            if (x >= GameCanvas.screenWidth - boardX - btnW && y >= screenHeight - 4 - btnH)
                GameCanvas.mappedKey = 11;
             return;
          }
@@ -1838,7 +1836,7 @@ public final class GameBoard
       {
          int colorSum = 0;
          int unused = 0;
-         int rowY = boardBottom - boardY - row * cellSize;
+         int rowY = screenHeight - boardY - row * cellSize;
          int mask = columnBits[row];
          int col = columns + 1;
          while (--col >= 1)

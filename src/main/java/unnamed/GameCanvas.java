@@ -21,8 +21,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
     private static Command okCommand = new Command(" ", Command.OK, 1);
     private static Command cancelCommand = new Command(" ", Command.SCREEN, 2);
 
-    public static int pendingAction;
-    public static int frameCount;
+    public static int screenWidth;
+    public static int screenHeight;
     public static Graphics graphics;
 
     static int dragState = -1;

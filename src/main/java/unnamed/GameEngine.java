@@ -192,11 +192,11 @@ public final class GameEngine implements CommandListener {
             int y = contentTop(count) + selection * lineH;
             if (y < 0) {
                 scrollY += y;
-            } else if (y + lineH > GameCanvas.frameCount - font.height) {
-                scrollY += y + lineH - GameCanvas.frameCount + font.height;
+            } else if (y + lineH > GameCanvas.screenHeight - font.height) {
+                scrollY += y + lineH - GameCanvas.screenHeight + font.height;
             }
         }
-        scrollY = Math.max(0, Math.min(scrollY, count * lineH - GameCanvas.frameCount + font.height));
+        scrollY = Math.max(0, Math.min(scrollY, count * lineH - GameCanvas.screenHeight + font.height));
         if (state == 1 && (key == 9 || key == 10 || key == 11)) {
             setScreen(0, true);
             if (key == 11 && tableAction) {
@@ -249,7 +249,7 @@ public final class GameEngine implements CommandListener {
     }
 
     private static int contentTop(int count) {
-        return Math.max(0, (GameCanvas.frameCount - font.height - count * lineHeight()) >> 1) - scrollY;
+        return Math.max(0, (GameCanvas.screenHeight - font.height - count * lineHeight()) >> 1) - scrollY;
     }
 
     public static void render() {
@@ -261,8 +261,8 @@ public final class GameEngine implements CommandListener {
             GameBoard.paint(g);
             return;
         }
-        int w = GameCanvas.pendingAction;
-        int h = GameCanvas.frameCount;
+        int w = GameCanvas.screenWidth;
+        int h = GameCanvas.screenHeight;
         g.setClip(0, 0, w, h);
         g.setColor(0x00243B6C);
         g.fillRect(0, 0, w, h);
@@ -310,7 +310,7 @@ public final class GameEngine implements CommandListener {
     }
 
     private static void showMessage(String text, boolean withTable) {
-        messageLines = wrapText(text, font, GameCanvas.pendingAction - 16);
+        messageLines = wrapText(text, font, GameCanvas.screenWidth - 16);
         tableAction = withTable;
         setScreen(1, true);
     }
@@ -340,8 +340,8 @@ public final class GameEngine implements CommandListener {
     }
 
     public static void resize(int width, int height) {
-        GameCanvas.pendingAction = width;
-        GameCanvas.frameCount = height;
+        GameCanvas.screenWidth = width;
+        GameCanvas.screenHeight = height;
         sizeClass = width < 128 ? 0 : width < 176 ? 1 : width < 240 ? 2 : 3;
     }
 
@@ -455,7 +455,7 @@ public final class GameEngine implements CommandListener {
         Graphics g = GameCanvas.graphics;
         g.setClip(x, y, w, h);
         g.drawImage(images[image], x - frame * w, y, Graphics.LEFT | Graphics.TOP);
-        g.setClip(0, 0, GameCanvas.pendingAction, GameCanvas.frameCount);
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
     public static void playSound(int id, int loops) {

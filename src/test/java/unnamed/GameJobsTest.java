@@ -73,8 +73,8 @@ public class GameJobsTest {
         command(Command.BACK);
         await(() -> Display.getDisplay(Main.instance).getCurrent() == Main.canvas);
         int lineH = ((TextFont) get(GameEngine.class, "font")).height * 2;
-        int top = (GameCanvas.frameCount - lineH / 2 - 4 * lineH) / 2;
-        tap(GameCanvas.pendingAction / 2, top + lineH / 2);
+        int top = (GameCanvas.screenHeight - lineH / 2 - 4 * lineH) / 2;
+        tap(GameCanvas.screenWidth / 2, top + lineH / 2);
         await(() -> GameEngine.state == 2);
     }
 
@@ -95,7 +95,7 @@ public class GameJobsTest {
     public void j04_playWithTouch() throws Exception {
         newGame();
         int x = (Integer) get(GameBoard.class, "pieceX");
-        int y = GameCanvas.frameCount / 3;
+        int y = GameCanvas.screenHeight / 3;
         Main.canvas.pointerPressed(x, y);
         Main.canvas.pointerDragged(x + 30, y);
         Main.canvas.pointerReleased(x + 30, y);
@@ -108,7 +108,7 @@ public class GameJobsTest {
         Main.canvas.pointerDragged(x, y + 60);
         Main.canvas.pointerReleased(x, y + 60);
         await(() -> GameBoard.score == 10 && boardState() == 2);
-        tap(GameCanvas.pendingAction - 1, GameCanvas.frameCount - 1);
+        tap(GameCanvas.screenWidth - 1, GameCanvas.screenHeight - 1);
         await(() -> GameEngine.state == 0 && GameEngine.canResume);
     }
 
@@ -143,9 +143,9 @@ public class GameJobsTest {
         }
         // A drag after game over moves no piece and leaves the game over as it is.
         int x = (Integer) get(GameBoard.class, "pieceX");
-        Main.canvas.pointerPressed(x, GameCanvas.frameCount / 3);
-        Main.canvas.pointerDragged(x + 30, GameCanvas.frameCount / 3);
-        Main.canvas.pointerReleased(x + 30, GameCanvas.frameCount / 3);
+        Main.canvas.pointerPressed(x, GameCanvas.screenHeight / 3);
+        Main.canvas.pointerDragged(x + 30, GameCanvas.screenHeight / 3);
+        Main.canvas.pointerReleased(x + 30, GameCanvas.screenHeight / 3);
         assertEquals(x, get(GameBoard.class, "pieceX"));
         assertEquals(3, boardState());
         key(-5);
