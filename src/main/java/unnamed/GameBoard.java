@@ -25,13 +25,13 @@ public final class GameBoard
    /**
     * Points for clearing 1 to 4 rows at once, indexed by count - 1.
     */
-   private static int[] levelThresholds = { 100, 250, 450, 700 };
+   private static int[] clearPoints = { 100, 250, 450, 700 };
    private static int level = 0;
    static int score = 0;
    private static int bonus = 0;
    private static Image[] infoIcons;
    private static int labelWidth;
-   private static int slotIndex;
+   private static int hitColumn;
    private static Image boardBuffer;
    private static Image[] cellImages;
    /**
@@ -44,27 +44,27 @@ public final class GameBoard
    private static long startTime = -1L;
    private static long playStartTime = -1L;
    public static int progress = 0;
-   private static long elapsedTicks = 0L;
-   private static int matchCount = 0;
-   private static boolean pendingBonus = false;
+   private static long gamesStarted = 0L;
+   private static int rotatedPieces = 0;
+   private static boolean pieceNotRotated = false;
    private static int prevClears = 0;
    private static int prevLines = 0;
    private static int screenHeight = 0;
-   private static long nextFallTime;
-   private static boolean linesClearing;
-   private static int clearProgress;
-   private static int fallInterval;
+   private static long nextScrollTime;
+   private static boolean backgroundScrolling;
+   private static int scrollOffset;
+   private static int scrollInterval;
    private static boolean dirty = true;
    private static boolean dialogOpen;
    private static String[][] dialogRows;
-   private static int dialogSelection = 0;
+   private static int dialogIcon = 0;
    private static int dialogX;
    private static int dialogY;
    private static int dialogWidth;
    private static int dialogHeight;
    private static Stack dialogStack;
    private static long deadline;
-   private static int dropSpeed;
+   private static int repeatDelay;
    private static int lastKey;
    private static int pendingMove;
    private static int[][] currentPiece;
@@ -74,7 +74,7 @@ public final class GameBoard
    private static long nextSpawnTime;
    private static long fallDelay;
    private static long baseFallDelay;
-   private static int dragOffset;
+   private static int dropStep;
    private static int currentPieceType;
    private static int nextPieceType;
    private static int[][][] pieceShapes;
@@ -93,7 +93,7 @@ public final class GameBoard
    private static long lastTickMillis;
    private static int fixedShift = 16;
    private static long fixedPosition = 0L;
-   private static int spawnLimit;
+   private static int dropStepsPerUpdate;
    /**
     * One int per board row, bit n set when column n is filled. Bit 0 and every bit above columns
     * always stay set as walls, so a full row equals -1. Index 0 is the floor, with all bits set.
@@ -107,13 +107,13 @@ public final class GameBoard
    private static int rows;
    private static int boardWidth;
    private static int boardHeight;
-   private static boolean showCellImages;
+   private static boolean showDropTrail;
    private static int[] backgroundColors = { 0x00E6E694,0x0096D292,0x00B4D5D6,0x009898CC,0x00D6ABD2,0x00E79C9B };
    private static int bgTile;
    private static int bgOffset = 0;
-   private static int pendingRowStep;
-   private static int remainingClear;
-   private static int clearTarget;
+   private static int scrollStep;
+   private static int scrollRemaining;
+   private static int scrollDistance;
    private static Image[] cellHighlights;
    private static int touchStartX;
    private static int touchLastY;
@@ -125,9 +125,9 @@ public final class GameBoard
    private static int gestureState;
    private static int dragTolerance = 15;
    private static int hoverMargin = 10;
-   private static int cursorOffset;
+   private static int sweepOffset;
    private static int highlightColor = 0x00FFFFFF;
-   private static int dropRate = 20;
+   private static int sweepStep = 20;
    private static long nextHintTime;
    private static long hintDelay = 10000L;
    private static boolean hintVisible = false;
@@ -150,31 +150,27 @@ public final class GameBoard
             dirty = false;
             if (dialogOpen)
             {
-               int frameTop = dialogY - (dialogHeight >> 1);
+               int dialogTop = dialogY - (dialogHeight >> 1);
                int frameLeft = dialogX - 2;
                int frameInnerW = dialogWidth + 2;
                int frameInnerH = dialogHeight + 2;
-               int frameW = frameInnerW;
-               // frameH holds the frame's top y, not a height.
-               int frameH = frameTop - 2;
-               int frameX = frameLeft;
+               int frameTop = dialogTop - 2;
                screen.setColor(0x00FEFFFF);
-               screen.drawRect(frameX - 4, frameH - 4, frameW + 8, frameInnerH + 8);
+               screen.drawRect(frameLeft - 4, frameTop - 4, frameInnerW + 8, frameInnerH + 8);
                screen.setColor(0x0095A3CB);
-               screen.fillRect(frameX - 3, frameH - 3, frameW + 6 + 1, frameInnerH + 6 + 1);
+               screen.fillRect(frameLeft - 3, frameTop - 3, frameInnerW + 6 + 1, frameInnerH + 6 + 1);
                screen.setColor(0x00425795);
-               screen.drawRect(frameX - 1, frameH - 1, frameW + 2, frameInnerH + 2);
-               fillGradient(GameCanvas.graphics, dialogX, frameTop, dialogWidth, dialogHeight, 0x00102148, 0x00223869);
+               screen.drawRect(frameLeft - 1, frameTop - 1, frameInnerW + 2, frameInnerH + 2);
+               fillGradient(GameCanvas.graphics, dialogX, dialogTop, dialogWidth, dialogHeight, 0x00102148, 0x00223869);
                String okText = GameEngine.getText("ok");
                int okW = whiteFont.stringWidth(okText) + 8;
                int okH = whiteFont.height;
                int okX = dialogX + (dialogWidth >> 1) - (okW >> 1);
-               int okY = frameTop + dialogHeight - 2 - okH;
-               String okLabel = okText;
+               int okY = dialogTop + dialogHeight - 2 - okH;
                screen.setColor(0x00425795);
                screen.fillRect(okX - 1, okY - 1, okW + 2, okH + 2);
                fillGradient(GameCanvas.graphics, okX, okY, okW, okH, 0x00102148, 0x00223869);
-               whiteFont.drawText(okLabel, okX + (okW >> 1), okY + okH, Graphics.HCENTER | Graphics.BOTTOM);
+               whiteFont.drawText(okText, okX + (okW >> 1), okY + okH, Graphics.HCENTER | Graphics.BOTTOM);
                int rowsTop = dialogY - (whiteFont.height * dialogRows.length >> 1);
                int halfW = whiteFont.stringWidth("W") >> 1;
                int textX = GameEngine.sizeClass == 0 ? halfW >> 2 : halfW;
@@ -183,7 +179,7 @@ public final class GameBoard
 
                int iconW = GameEngine.iconSize;
                int iconH = GameEngine.iconSize;
-               GameEngine.drawIcon(0, screenHeight, dialogSelection, 0, 0, dialogX + dialogWidth - iconW - textX, dialogY - (iconH >> 1), iconW, iconH, false);
+               GameEngine.drawIcon(0, screenHeight, dialogIcon, 0, 0, dialogX + dialogWidth - iconW - textX, dialogY - (iconH >> 1), iconW, iconH, false);
             }
          }
          return;
@@ -414,9 +410,9 @@ public final class GameBoard
       }
       else
       {
-         // elapsedTicks counts new games, and the tiers at index 6 test exact counts.
-         elapsedTicks++;
-         awardIfEarned(6, true, elapsedTicks == awardThresholds[6], elapsedTicks == awardThresholds[7], elapsedTicks == awardThresholds[8]);
+         // The tiers at index 6 test exact counts of new games.
+         gamesStarted++;
+         awardIfEarned(6, true, gamesStarted == awardThresholds[6], gamesStarted == awardThresholds[7], gamesStarted == awardThresholds[8]);
       }
       resetHint();
       GameEngine.playMusic(musicTrack(), -1);
@@ -446,7 +442,7 @@ public final class GameBoard
       }
       if (! dialogOpen )
       {
-         dialogSelection = ((Integer)dialogStack.pop()).intValue();
+         dialogIcon = ((Integer)dialogStack.pop()).intValue();
          dialogRows = (String[][])dialogStack.pop();
       }
       dialogHeight = Math.max(whiteFont.height * (dialogRows.length + 4), GameEngine.iconSize + whiteFont.height * 3);
@@ -505,8 +501,8 @@ public final class GameBoard
                      // Held left or right repeats with shrinking delays. The first move is
                      // immediate, then the waits are 300, 117, 45 and 17 ms, since each delay is
                      // multiplied by 100/256.
-                     dropSpeed = deadline == -1L ? 300 : dropSpeed * 100 >> 8;
-                     deadline = Main.lastFrameTime + dropSpeed;
+                     repeatDelay = deadline == -1L ? 300 : repeatDelay * 100 >> 8;
+                     deadline = Main.lastFrameTime + repeatDelay;
                      movePiece(GameCanvas.mappedKey == 2 ? 1 : 0);
                      break;
                   }
@@ -533,22 +529,22 @@ public final class GameBoard
                      return;
                   }
                }
-               if (linesClearing)
+               if (backgroundScrolling)
                {
                   int n = cellSize;
-                  if (Main.lastFrameTime  > nextFallTime)
+                  if (Main.lastFrameTime  > nextScrollTime)
                   {
-                     nextFallTime = Main.lastFrameTime  + fallInterval;
+                     nextScrollTime = Main.lastFrameTime  + scrollInterval;
                      bgOffset += n;
-                     if (( clearProgress += n ) >= pendingRowStep)
+                     if (( scrollOffset += n ) >= scrollStep)
                      {
-                        remainingClear -= pendingRowStep;
-                        clearProgress = 0;
+                        scrollRemaining -= scrollStep;
+                        scrollOffset = 0;
                         drawBackground();
                      }
-                     if (remainingClear <= 0)
+                     if (scrollRemaining <= 0)
                      {
-                        linesClearing = false;
+                        backgroundScrolling = false;
                         yOffset = 0;
                      }
                      dirty = true;
@@ -594,7 +590,7 @@ public final class GameBoard
                }
                if (moved != 0)
                {
-                  // dragOffset is 0 outside a hard drop, so this call only checks whether the new
+                  // dropStep is 0 outside a hard drop, so this call only checks whether the new
                   // position has landed.
                   nextSpawnTime = Main.lastFrameTime  + fallDelay;
                   movePiece(2);
@@ -675,20 +671,20 @@ public final class GameBoard
                break;
             }
 
-            // Hard drop moves spawnLimit cells per update until the piece lands. It then scores 10
-            // and moves to state 6, unless the piece ended the game.
+            // Hard drop moves dropStepsPerUpdate cells per update until the piece lands. It then
+            // scores 10 and moves to state 6, unless the piece ended the game.
             case 5:
             {
                updateHint();
                int landRow = rows - pieceY/cellSize;
                int found = -1;
-               dragOffset = cellSize;
-               int tries = spawnLimit;
+               dropStep = cellSize;
+               int tries = dropStepsPerUpdate;
                for (; --tries >= 0 && found == -1; found = movePiece(2))
-                  showCellImages = true;
+                  showDropTrail = true;
                if (found != -1)
                {
-                  dragOffset = 0;
+                  dropStep = 0;
                   // A piece that overflowed has set the game-over state, which stays.
                   if (state == 3)
                      break;
@@ -780,7 +776,7 @@ public final class GameBoard
       nextSpawnTime = Main.lastFrameTime  + fallDelay;
       deadline = -1L;
       lastKey = -1;
-      dropSpeed = 117;
+      repeatDelay = 117;
       currentPieceType = nextPieceType;
       nextPieceType = randomInt( 0, pieceShapes.length - 1);
       currentPiece = pieceShapes[currentPieceType];
@@ -789,7 +785,7 @@ public final class GameBoard
       pieceX = boardX + (columns - currentPiece[0].length >> 1) * cellSize;
       pieceY = boardY - currentPiece.length * cellSize;
       resetTimers();
-      showCellImages = false;
+      showDropTrail = false;
       pendingMove = -1;
       if (GameCanvas.mappedKey == 4)
          autoDropTime = 0L;
@@ -799,7 +795,7 @@ public final class GameBoard
          GameCanvas.mappedKey = -1;
       }
       redrawAll = true;
-      pendingBonus = true;
+      pieceNotRotated = true;
    }
 
    private static void resetLevel(boolean advance)
@@ -815,7 +811,7 @@ public final class GameBoard
       spawnPiece();
       scoreStep = 800;
       nextLevelScore = 800;
-      linesClearing = false;
+      backgroundScrolling = false;
       resetHint();
       dirty = true;
       redrawAll = true;
@@ -828,7 +824,7 @@ public final class GameBoard
       autoDropTime = 1L;
       startTime = Main.lastFrameTime ;
       playStartTime = Main.lastFrameTime ;
-      matchCount = 0;
+      rotatedPieces = 0;
    }
 
 
@@ -836,8 +832,8 @@ public final class GameBoard
    {
       screen.setClip(boardX, boardY, boardWidth + 1, boardHeight);
       int baseY = boardY;
-      int shift = linesClearing ? clearProgress : 0 ;
-      // During the scroll the buffer is drawn clearProgress pixels higher; yOffset adds the
+      int shift = backgroundScrolling ? scrollOffset : 0 ;
+      // During the scroll the buffer is drawn scrollOffset pixels higher; yOffset adds the
       // landing shake.
       screen.drawImage(boardBuffer, boardX, baseY - shift + yOffset, Graphics.LEFT | Graphics.TOP);
    }
@@ -956,7 +952,7 @@ public final class GameBoard
          for (int c = 0; c < shape[r].length; c++)
             if (shape[r][c] != 0)
                drawCell(x + c * size, y + r * size, size, colorIndex);
-      if (showCellImages && size == cellSize && cellHighlights[0] != null)
+      if (showDropTrail && size == cellSize && cellHighlights[0] != null)
       {
          Image highlight = cellHighlights[colorIndex];
          int shapeW = shape[0].length;
@@ -1001,7 +997,7 @@ public final class GameBoard
          case 0:
             // Kind 0 needs amount 1..4, the rows cleared at once. Kind 1 adds 10 whatever the
             // amount.
-            score+=levelThresholds[amount -1];
+            score+=clearPoints[amount -1];
             break;
          case 1:
             score += 10 ;
@@ -1018,16 +1014,16 @@ public final class GameBoard
          scoreStep = scoreStep * 150 >> 7;
          nextLevelScore += scoreStep;
          baseFallDelay = fallDelay = baseFallDelay * 115L >> 7;
-         nextFallTime = Main.lastFrameTime  + fallInterval;
+         nextScrollTime = Main.lastFrameTime  + scrollInterval;
          // Each level-up scrolls the background, which update carries out in steps.
-         linesClearing = true;
-         clearProgress = 0;
-         remainingClear = clearTarget;
+         backgroundScrolling = true;
+         scrollOffset = 0;
+         scrollRemaining = scrollDistance;
          awardIfEarned(27, true, level == awardThresholds[27], level == awardThresholds[28], level == awardThresholds[29]);
          // secondsSince is the time spent on the level just finished.
          awardIfEarned(0, true, secondsSince <= awardThresholds[0], secondsSince <= awardThresholds[1], secondsSince <= awardThresholds[2]);
-         awardIfEarned(21, true, matchCount <= awardThresholds[21], matchCount <= awardThresholds[22], matchCount <= awardThresholds[23]);
-         matchCount = 0;
+         awardIfEarned(21, true, rotatedPieces <= awardThresholds[21], rotatedPieces <= awardThresholds[22], rotatedPieces <= awardThresholds[23]);
+         rotatedPieces = 0;
          int snapY = pieceY - (pieceY - boardY) % cellSize;
          // stack is the board row of the current piece's top edge, at least 1.
          int landed ; int stack  = Math.max(landed = (screenHeight - boardY - snapY) / cellSize, 1);
@@ -1137,7 +1133,7 @@ public final class GameBoard
       awardIfEarned(15, true, cleared >= awardThresholds[15] && prevLines>= awardThresholds[15], cleared >= awardThresholds[16] && prevLines>= awardThresholds[16], cleared >= awardThresholds[17] && prevLines>= awardThresholds[17]);
       prevLines = cleared;
       // pendingRowCount comes from startClearing and must be 1..4 here, because it indexes
-      // levelThresholds.
+      // clearPoints.
       addScore(0, pendingRowCount);
       pendingRowCount = 0;
       awardIfEarned(18, true, clearedSame >= awardThresholds[18], clearedSame >= awardThresholds[19], clearedSame >= awardThresholds[20]);
@@ -1156,7 +1152,7 @@ public final class GameBoard
     * Returns -1 when the piece at pieceX, pieceY overlaps no set bit. Otherwise it returns a row
     * such that hit + 1 is the top row of the nearest free cell-aligned position. Example: with a
     * 320-pixel height, boardY 7 and cellSize 17, a top edge at boardY lies in row (313 - 7) / 17 =
-    * 18. slotIndex gets the piece column of the first overlapping cell. Any index error is also
+    * 18. hitColumn gets the piece column of the first overlapping cell. Any index error is also
     * reported as -1.
     */
    private static int findDropRow()
@@ -1175,7 +1171,7 @@ public final class GameBoard
                // row + i is always the row the scan started from.
                if (currentPiece[i][j] != 0 && (columnBits[row] >> col & 1) == 1)
                {
-                  slotIndex = j;
+                  hitColumn = j;
                   return row + i;
                }
                col++;
@@ -1199,7 +1195,7 @@ public final class GameBoard
                {
                   if (currentPiece[i][j] != 0 && (columnBits[row2] >> col2 & 1) == 1)
                   {
-                     slotIndex = j;
+                     hitColumn = j;
                      return row2 + i;
                   }
                   col2++;
@@ -1230,14 +1226,14 @@ public final class GameBoard
       int hit;
       if (dir == 2)
       {
-         pieceY += dragOffset;
+         pieceY += dropStep;
          if ((hit = findDropRow()) != -1)
          {
             // After a hard drop, clearing is left to state 6, which starts it once the shake ends.
-            int wasCompact = state == 5 ? 1 : 0;
+            boolean wasHardDrop = state == 5;
             state = 2;
             pieceY = screenHeight - boardY - (hit + 1) * cellSize;
-            showCellImages = false;
+            showDropTrail = false;
             int snapY = pieceY - (pieceY - boardY) % cellSize;
             int row0;
             int sc = row0 = ((pieceX - boardX) / cellSize) + 1;
@@ -1300,7 +1296,7 @@ public final class GameBoard
             touching = false;
             if (pendingRowCount != 0)
             {
-               if (wasCompact == 0)
+               if (!wasHardDrop)
                   startClearing();
             }
             else
@@ -1348,12 +1344,12 @@ public final class GameBoard
       }
       else
       {
-         // matchCount counts pieces rotated at least once during the level, the square excepted.
-         // pendingBonus limits this to once per piece, and spawnPiece sets it again.
-         if (pendingBonus && currentPieceType != 0)
+         // rotatedPieces counts pieces rotated at least once during the level, the square excepted.
+         // pieceNotRotated limits this to once per piece, and spawnPiece sets it again.
+         if (pieceNotRotated && currentPieceType != 0)
          {
-            matchCount++;
-            pendingBonus = false;
+            rotatedPieces++;
+            pieceNotRotated = false;
          }
          // Clockwise quarter turn, new[r][c] = old[h0 - 1 - c][r], so a 2x3 shape becomes 3x2.
          currentPiece = new int[w0][h0];
@@ -1386,7 +1382,7 @@ public final class GameBoard
          // Wall kick: the piece shifts right when the hit was in piece column 0 and left
          // otherwise, up to its width in cells. If every try collides, shape and position are
          // restored.
-         int dir = (shiftSteps = 1 - slotIndex) > 0 ? 1 : -1;
+         int dir = (shiftSteps = 1 - hitColumn) > 0 ? 1 : -1;
          int left = currentPiece[0].length;
          for (; hit != -1 && left != 0; hit = findDropRow(), left--)
             pieceX += cellSize * dir;
@@ -1461,8 +1457,8 @@ public final class GameBoard
             // Time between the save and now is left out of the level and play timers.
             startTime += Main.lastFrameTime  - savedAt;
             playStartTime += Main.lastFrameTime  - savedAt;
-            matchCount = stream.readInt();
-            pendingBonus = stream.readBoolean();
+            rotatedPieces = stream.readInt();
+            pieceNotRotated = stream.readBoolean();
             prevClears = stream.readInt();
             prevLines = stream.readInt();
             stream.close();
@@ -1505,8 +1501,8 @@ public final class GameBoard
          // While paused, the pause time is stored, so loadGame can shift the start times and not
          // count the gap as play time.
          out.writeLong(saved ? pauseStart : Main.lastFrameTime );
-         out.writeInt(matchCount);
-         out.writeBoolean(pendingBonus);
+         out.writeInt(rotatedPieces);
+         out.writeBoolean(pieceNotRotated);
          out.writeInt(prevClears);
          out.writeInt(prevLines);
          byte[] data = bytes.toByteArray();
@@ -1527,14 +1523,14 @@ public final class GameBoard
    {
       out.write(awardFlags);
       out.writeInt(progress);
-      out.writeLong(elapsedTicks);
+      out.writeLong(gamesStarted);
    }
 
    public static void readState(DataInputStream in) throws IOException
    {
       Utils.readFully(in, awardFlags, awardFlags.length);
       progress = in.readInt();
-      elapsedTicks = in.readLong();
+      gamesStarted = in.readLong();
    }
 
    private static void buildCellImages()
@@ -1596,27 +1592,27 @@ public final class GameBoard
       boardHeight = screenHeight - (boardY << 1);
       bgTile = screenHeight;
       buildCellImages();
-      dragOffset = 0;
-      pendingRowStep = cellSize << 1;
-      clearTarget = pendingRowStep << 3;
-      fallInterval = 5;
+      dropStep = 0;
+      scrollStep = cellSize << 1;
+      scrollDistance = scrollStep << 3;
+      scrollInterval = 5;
       System.gc();
       if (boardBuffer == null)
       {
-         // The buffer is pendingRowStep taller than the board. Drawing it up to that many pixels
+         // The buffer is scrollStep taller than the board. Drawing it up to that many pixels
          // higher during the scroll therefore leaves no gap.
-         boardBuffer = Image.createImage(boardWidth + 1, boardHeight + pendingRowStep);
+         boardBuffer = Image.createImage(boardWidth + 1, boardHeight + scrollStep);
          drawBackground();
       }
       System.gc();
       dragThreshold = GameEngine.sizeClass == 3 ? cellSize >> 1 : cellSize;
       hoverMargin = cellSize << 1;
-      dropRate = cellSize;
-      spawnLimit = 2;
+      sweepStep = cellSize;
+      dropStepsPerUpdate = 2;
       dragTolerance = dragThreshold;
       animSpeed = Math.max(1, cellSize >> 3);
       yOffset = 0;
-      clearProgress = 0;
+      scrollOffset = 0;
    }
 
    /**
@@ -1800,12 +1796,12 @@ public final class GameBoard
    {
       if (hintVisible)
       {
-         cursorOffset += dropRate;
+         sweepOffset += sweepStep;
          if (hintDistance(boardWidth + hoverMargin, boardHeight + hoverMargin) > 0)
          {
             nextHintTime = Main.lastFrameTime  + hintDelay;
             hintVisible = false;
-            cursorOffset = 0;
+            sweepOffset = 0;
             return;
          }
       }
@@ -1818,7 +1814,7 @@ public final class GameBoard
     */
    private static void resetHint()
    {
-      cursorOffset = 0;
+      sweepOffset = 0;
       nextHintTime = Main.lastFrameTime  - 1L;
       hintVisible = true;
    }
@@ -1826,7 +1822,7 @@ public final class GameBoard
    // Distance of (x, y) past the diagonal sweep line; 92681 / 2^17 is about 1/sqrt(2).
    private static int hintDistance(int x, int y)
    {
-      return -(x*92681>>17) + cursorOffset - y;
+      return -(x*92681>>17) + sweepOffset - y;
    }
 
    private static void drawFlashes()

@@ -156,10 +156,10 @@ public class GameJobsTest {
     @Test
     public void j07_awardDialogAndItsPersistence() throws Exception {
         Arrays.fill(GameBoard.awardFlags, (byte) 0);
-        set(GameBoard.class, "elapsedTicks", 1L);
+        set(GameBoard.class, "gamesStarted", 1L);
         choose("menu_new");
         await(() -> (Boolean) get(GameBoard.class, "dialogOpen"));
-        assertEquals(6, get(GameBoard.class, "dialogSelection"));
+        assertEquals(6, get(GameBoard.class, "dialogIcon"));
         key(-5);
         await(() -> boardState() == 2);
         toMenu();
