@@ -212,13 +212,13 @@ public final class GameBoard
                      screen.drawImage(infoIcons[4], GameCanvas.screenWidth - boardX, screenHeight - 4, Graphics.RIGHT | Graphics.BOTTOM);
                   int lineH = textPainter.getLineHeight() + infoIcons[0].getHeight() - 5 + 4;
                   int panelH = screenHeight - infoIcons[4].getHeight() - 8 - boardY - 4 * (lineH + 10);
-                  // compact is 1 when four info panels fit. Otherwise the bonus panel is left out
+                  // allPanels is true when four info panels fit. Otherwise the bonus panel is left out
                   // and panels use a text-only height.
-                  int compact = 1;
+                  boolean allPanels = true;
                   if (panelH < 0)
                   {
                      panelH = 20;
-                     compact = 0;
+                     allPanels = false;
                   }
 
                   int panelX = boardX + boardWidth + 4 + (GameCanvas.screenWidth - boardX - boardWidth - 4 - labelWidth >> 1);
@@ -229,12 +229,12 @@ public final class GameBoard
                   int iconX = panelX + (labelWidth - icon[0].length * cell >> 1);
                   drawPiece(icon, nextPieceType, iconX, boardY, cell);
                   int lineY = boardY + (cell << 2) + 10 + (panelH - (cell << 2) >> 1);
-                  int panelLineH = compact != 0 ? lineH : textPainter.getLineHeight() + 4;
+                  int panelLineH = allPanels ? lineH : textPainter.getLineHeight() + 4;
                   drawInfoPanel(infoIcons[0], level + "", panelX, lineY, labelWidth, panelLineH);
                   lineY += panelLineH + 10;
                   drawInfoPanel(infoIcons[1], score + "", panelX, lineY, labelWidth, panelLineH);
                   lineY += panelLineH + 10;
-                  if (compact != 0)
+                  if (allPanels)
                   {
                      drawInfoPanel(infoIcons[2], bonus + "", panelX, lineY, labelWidth, panelLineH);
                      lineY += panelLineH + 10;
@@ -266,25 +266,21 @@ public final class GameBoard
 
                         int cx = boardX + (col - 1) * cellSize;
                         int cy = screenHeight - boardY - row * cellSize;
-                        int px = cx;
                         int dist;
                         if ((dist = hintDistance(cx, cy)) > 0 && dist < cellSize + hoverMargin)
                         {
-                           int cs = cellSize;
-                           int zero = 0;
-                           int bar;
-                           int max = Math.max(bar = cs >> 3, 1);
+                           int max = Math.max(cellSize >> 3, 1);
                            int inner = cellSize - max;
                            int fill = dist * (hoverMargin + (inner << 1)) / (cellSize + hoverMargin);
                            screen.setColor(highlightColor);
-                           int fx = px + max;
+                           int fx = cx + max;
                            int fy = cy + Math.max(0, fill - hoverMargin);
                            int fyEnd = Math.min(cy + inner, cy + fill);
                            if (fill <= inner + hoverMargin)
                               screen.fillRect(fx, fy, max, fyEnd - fy);
 
-                           int hx = px + max + Math.max(fill - inner - hoverMargin, 0);
-                           int hxEnd = Math.min(px + cellSize, px + max + fill - inner);
+                           int hx = cx + max + Math.max(fill - inner - hoverMargin, 0);
+                           int hxEnd = Math.min(cx + cellSize, cx + max + fill - inner);
                            int hy = cy + cellSize - (max << 1);
                            if (fill > inner)
                               screen.fillRect(hx, hy, hxEnd - hx, max);
@@ -531,12 +527,11 @@ public final class GameBoard
                }
                if (backgroundScrolling)
                {
-                  int n = cellSize;
                   if (Main.lastFrameTime  > nextScrollTime)
                   {
                      nextScrollTime = Main.lastFrameTime  + scrollInterval;
-                     bgOffset += n;
-                     if (( scrollOffset += n ) >= scrollStep)
+                     bgOffset += cellSize;
+                     if (( scrollOffset += cellSize ) >= scrollStep)
                      {
                         scrollRemaining -= scrollStep;
                         scrollOffset = 0;
@@ -581,8 +576,7 @@ public final class GameBoard
                   {
                      int savedY = pieceY;
                      pieceY = snapY;
-                     int blocked;
-                     if ((blocked = movePiece(pendingMove)) != -1)
+                     if (movePiece(pendingMove) != -1)
                         pieceY = savedY;
                      pendingMove = -1;
                   }
@@ -690,7 +684,6 @@ public final class GameBoard
                      break;
                   addScore( 1, landRow - found );
                   pauseDeadline = Main.lastFrameTime ;
-                  yOffset = 0;
                   state = 6;
                   yOffset = 2;
                   GameEngine.playSound( 9, 1);
@@ -831,11 +824,10 @@ public final class GameBoard
    private static void drawBuffer()
    {
       screen.setClip(boardX, boardY, boardWidth + 1, boardHeight);
-      int baseY = boardY;
       int shift = backgroundScrolling ? scrollOffset : 0 ;
       // During the scroll the buffer is drawn scrollOffset pixels higher; yOffset adds the
       // landing shake.
-      screen.drawImage(boardBuffer, boardX, baseY - shift + yOffset, Graphics.LEFT | Graphics.TOP);
+      screen.drawImage(boardBuffer, boardX, boardY - shift + yOffset, Graphics.LEFT | Graphics.TOP);
    }
 
    /**
@@ -879,8 +871,7 @@ public final class GameBoard
    {
       if (h == 0)
          return;
-      int steps = h;
-      int stepSize = 65536 / steps;
+      int stepSize = 65536 / h;
       int fromR = fromColor & 16711680;
       int fromG = fromColor & 65280;
       int fromB = fromColor & 255;
@@ -889,7 +880,7 @@ public final class GameBoard
       int dB = ((toColor & 255) - fromB) * stepSize;
       int curY = y;
 
-      for (int i = 0; i < steps; i++)
+      for (int i = 0; i < h; i++)
       {
          g.setColor(fromR + dR * i & 16711680 | fromG + (dG * i >> 8) & 65280 | fromB + (dB * i >> 16) & 255);
          g.fillRect(x, curY, w, 1);
@@ -915,25 +906,24 @@ public final class GameBoard
    {
       // In states 3 and 4, callers pass a ready RGB value instead of an index. An index outside
       // cellColors is also used as a color as it stands.
-      int useColors = state != 4 && state != 3 ? 1 : 0;
+      boolean useColors = state != 4 && state != 3;
       int color = colorIndex;
       try
       {
-         color = useColors != 0 ? cellColors[colorIndex] : colorIndex;
+         color = useColors ? cellColors[colorIndex] : colorIndex;
       }
       catch (Exception e1) {}
       g.setColor(blendColor(color, 0, 70));
       g.fillRect(x, y, size, size);
-      int bevel;
       // The bevel is an eighth of the block and at least one pixel.
-      int max = Math.max(bevel = size >> 3, 1);
+      int bevel = Math.max(size >> 3, 1);
       g.setColor(blendColor(color, 16777215, 80));
-      g.fillRect(x + max, y, size - max, size - max);
+      g.fillRect(x + bevel, y, size - bevel, size - bevel);
       g.setColor(blendColor(color, 16777215, 60));
-      g.fillRect(x + max, y + size - max * 3, max, max << 1);
-      g.fillRect(x + (max << 1), y + size - (max << 1), max, max);
-      fillGradient(g, x + (max << 1), y, size - (max << 1), size - (max << 1), blendColor(color, 16777215, 40), blendColor(color, 0, 70));
-      if (useColors != 0 || size > 10)
+      g.fillRect(x + bevel, y + size - bevel * 3, bevel, bevel << 1);
+      g.fillRect(x + (bevel << 1), y + size - (bevel << 1), bevel, bevel);
+      fillGradient(g, x + (bevel << 1), y, size - (bevel << 1), size - (bevel << 1), blendColor(color, 16777215, 40), blendColor(color, 0, 70));
+      if (useColors || size > 10)
       {
          g.setColor(blendColor(color, 0, 40));
          g.drawRect(x, y, size, size);
@@ -1026,7 +1016,7 @@ public final class GameBoard
          rotatedPieces = 0;
          int snapY = pieceY - (pieceY - boardY) % cellSize;
          // stack is the board row of the current piece's top edge, at least 1.
-         int landed ; int stack  = Math.max(landed = (screenHeight - boardY - snapY) / cellSize, 1);
+         int stack = Math.max((screenHeight - boardY - snapY) / cellSize, 1);
          awardIfEarned(9, true, stack >= awardThresholds[9], stack >= awardThresholds[10],stack >= awardThresholds[11]);
          // Tracks change at levels 4 and 7, matching musicTrack.
          if (level == 4 || level == 7)
@@ -1235,13 +1225,12 @@ public final class GameBoard
             pieceY = screenHeight - boardY - (hit + 1) * cellSize;
             showDropTrail = false;
             int snapY = pieceY - (pieceY - boardY) % cellSize;
-            int row0;
-            int sc = row0 = ((pieceX - boardX) / cellSize) + 1;
-            int row;
+            int startCol = ((pieceX - boardX) / cellSize) + 1;
             // A piece whose top row lies above rows ends the game. Only cells inside the board are
             // written.
-            int overflow = (row = Math.max(row0 = (screenHeight - boardY - snapY) / cellSize, 1)) > rows ? 1 : 0;
-            int colIdx = sc;
+            int row = Math.max((screenHeight - boardY - snapY) / cellSize, 1);
+            boolean overflow = row > rows;
+            int colIdx = startCol;
             for (int i = 0; i < currentPiece.length; i++)
             {
                for (int j = 0; j < currentPiece[i].length; j++)
@@ -1257,10 +1246,10 @@ public final class GameBoard
                   }
                   colIdx++;
                }
-               colIdx = sc;
+               colIdx = startCol;
                row--;
             }
-            if (overflow == 0)
+            if (!overflow)
             {
                pendingRowCount = 0;
                for (int i = 1; i < columnBits.length; i++)
@@ -1378,11 +1367,10 @@ public final class GameBoard
       int hit;
       if ((hit = findDropRow()) != -1)
       {
-         int shiftSteps;
          // Wall kick: the piece shifts right when the hit was in piece column 0 and left
          // otherwise, up to its width in cells. If every try collides, shape and position are
          // restored.
-         int dir = (shiftSteps = 1 - hitColumn) > 0 ? 1 : -1;
+         int dir = 1 - hitColumn > 0 ? 1 : -1;
          int left = currentPiece[0].length;
          for (; hit != -1 && left != 0; hit = findDropRow(), left--)
             pieceX += cellSize * dir;
@@ -1541,24 +1529,19 @@ public final class GameBoard
       {
          cellImages[i] = Image.createImage(cellSize + 1, cellSize + 1);
          drawBlock(cellImages[i].getGraphics(), 0, 0, cellSize, i);
-         Image[] targetArr = cellHighlights;
-         int targetIdx = i;
-         int side = cellSize + 1 ;
          int baseColor = cellColors[i];
-         int w = side ;
-         int h = side << 1;
+         int w = cellSize + 1;
+         int h = w << 1;
          int[] pixels = new int[w * h];
-         int unused = 0;
          for (int row = 0; row < h; row++)
          {
-            int alpha;
             // Alpha rises from 0 at the top row to 128 one cell down and nearly 255 at the bottom.
             // Example: cellSize 16 gives w 17 and h 34, and row 33 gets 128 + 2048 / 17 = 248.
-            int argb = (alpha = 128 - (w - row << 7) / w) << 24 | baseColor;
+            int argb = (128 - (w - row << 7) / w) << 24 | baseColor;
             for (int col = 0; col < w; col++)
                pixels[w * row + col] = argb;
          }
-         targetArr[targetIdx] = GameCanvas.createImage(pixels, w, h);
+         cellHighlights[i] = GameCanvas.createImage(pixels, w, h);
       }
    }
 
@@ -1830,8 +1813,6 @@ public final class GameBoard
       int limit = Math.min(flashTimers.length, rows + 1);
       for (int row = 1; row < limit; row++)
       {
-         int colorSum = 0;
-         int unused = 0;
          int rowY = screenHeight - boardY - row * cellSize;
          int mask = columnBits[row];
          int col = columns + 1;
