@@ -24,7 +24,7 @@ public final class AccountApi {
     public static int errorCode = 0;
 
     private static Hashtable cache;
-    private static boolean restorePending = false;
+    private static boolean registrationPending = false;
 
     public static boolean authorized = false;
     public static String login = "";
@@ -71,7 +71,7 @@ public final class AccountApi {
     public static void clearSession() {
         login = "";
         password = "";
-        restorePending = true;
+        registrationPending = true;
         authorized = false;
         cache.clear();
     }
@@ -92,7 +92,7 @@ public final class AccountApi {
         form.passwordField = new TextField(GameEngine.getText("yourcraft_pass"), defaults[1], 25, TextField.PASSWORD | TextField.SENSITIVE | TextField.NON_PREDICTIVE);
         form.confirmField = new TextField(GameEngine.getText("yourcraft_confpass"), defaults[2], 25, TextField.PASSWORD | TextField.SENSITIVE | TextField.NON_PREDICTIVE);
         form.emailField = new TextField(GameEngine.getText("yourcraft_email"), defaults[3], 25, TextField.EMAILADDR);
-        form.nicknameField = new TextField(GameEngine.getText("yourcraft_phone"), defaults[4], 25, TextField.PHONENUMBER);
+        form.phoneField = new TextField(GameEngine.getText("yourcraft_phone"), defaults[4], 25, TextField.PHONENUMBER);
         form.statusItem = new StringItem("", "");
 
         Item[] items;
@@ -108,7 +108,7 @@ public final class AccountApi {
             form.modeFlags = new boolean[form.modeChoice.size()];
             form.modeFlags[0] = true;
             items = new Item[] { form.loginField, form.passwordField, form.modeChoice, form.confirmField,
-                    form.emailField, form.nicknameField, form.statusItem };
+                    form.emailField, form.phoneField, form.statusItem };
             title = GameEngine.getText("yourcraft_registration");
         }
 
@@ -128,16 +128,16 @@ public final class AccountApi {
         GameCanvas.showScreen(Main.canvas);
 
         if (form.submitted) {
-            restorePending = form.modeFlags[0];
+            registrationPending = form.modeFlags[0];
             login = form.login;
             password = form.password;
             email = form.email;
-            phone = form.nickname;
+            phone = form.phone;
         }
         return form.submitted;
     }
 
-    public static boolean submitRecord(String endpoint, int gameId, String name, int score) {
+    public static boolean submitRecord(String endpoint, int gameId, String name, int recordId) {
         String authSuffix = "";
         if (authorized) {
             String token = sessionToken();
@@ -146,7 +146,7 @@ public final class AccountApi {
             }
             authSuffix = "&login=" + Codec.urlEncode(login) + "&password=" + token;
         }
-        String url = endpoint + "?game_id=" + gameId + "&table=" + Codec.urlEncode(name) + "&top_count=" + 10 + "&record_id=" + score
+        String url = endpoint + "?game_id=" + gameId + "&table=" + Codec.urlEncode(name) + "&top_count=" + 10 + "&record_id=" + recordId
                 + authSuffix;
         return GameCanvas.openUrl(url);
     }
@@ -164,7 +164,7 @@ public final class AccountApi {
         }
 
         byte[] request = buildSubmission(name, gameId, score, payload);
-        String encoded = new String(Codec.transform(request));
+        String encoded = new String(Codec.toBase64(request));
         String body = "&dat=" + Codec.urlEncode(encoded) + authSuffix + "&lid=" + GameEngine.getLocalId();
 
         byte[] response = post(usersApiUrl + "?action=submit_scores", body);
@@ -189,19 +189,18 @@ public final class AccountApi {
         return intResult;
     }
 
-    public static byte[] authorize(boolean hasPayload, boolean noPayloadFlag, byte[] payload) {
-        byte[] nullPayload = null;
+    public static byte[] authorize(boolean hasPayload, boolean requestAchievements, byte[] payload) {
         if (authorized) {
-            return nullPayload;
+            return null;
         }
 
         cache.clear();
         byte[] result;
-        if (restorePending) {
+        if (registrationPending) {
             result = register(hasPayload, payload);
-            restorePending = false;
+            registrationPending = false;
         } else {
-            result = login(noPayloadFlag ? false : hasPayload, noPayloadFlag, payload);
+            result = login(requestAchievements ? false : hasPayload, requestAchievements, payload);
         }
         return result;
     }
@@ -213,7 +212,7 @@ public final class AccountApi {
             return null;
         }
 
-        String encoded = new String(Codec.transform(payload));
+        String encoded = new String(Codec.toBase64(payload));
         String body = "&login=" + Codec.urlEncode(login) + "&password=" + token + "&game_id=" + GameEngine.gameId
                 + "&achievements=" + Codec.urlEncode(encoded);
         byte[] response = post(usersApiUrl + "?action=achievements", body);
@@ -241,7 +240,7 @@ public final class AccountApi {
         return result;
     }
 
-    private static byte[] login(boolean hasPayload, boolean noPayloadFlag, byte[] payload) {
+    private static byte[] login(boolean hasPayload, boolean requestAchievements, byte[] payload) {
         String token = sessionToken();
         if (token == null) {
             return null;
@@ -249,13 +248,13 @@ public final class AccountApi {
 
         String payloadText = "";
         if (hasPayload) {
-            payloadText = new String(Codec.transform(payload));
+            payloadText = new String(Codec.toBase64(payload));
         }
 
         String body = "&login=" + Codec.urlEncode(login) + "&password=" + token + "&language="
                 + Codec.urlEncode(GameEngine.language) + "&game_id=" + GameEngine.gameId
                 + (hasPayload ? "&achievements=" + Codec.urlEncode(payloadText) : "")
-                + (noPayloadFlag ? "&get_achievements" : "");
+                + (requestAchievements ? "&get_achievements" : "");
 
         byte[] response = post(usersApiUrl + "?action=auth", body);
         DataInputStream in = null;
@@ -263,7 +262,7 @@ public final class AccountApi {
         if (errorCode == 0) {
             try {
                 in = new DataInputStream(new ByteArrayInputStream(response));
-                if (hasPayload || noPayloadFlag) {
+                if (hasPayload || requestAchievements) {
                     result = readPayload(in);
                     if (result == null) {
                         throw new Exception();
@@ -303,7 +302,7 @@ public final class AccountApi {
         DataInputStream in = null;
         String payloadText = "";
         if (hasPayload) {
-            payloadText = new String(Codec.transform(payload));
+            payloadText = new String(Codec.toBase64(payload));
         }
         String body = "&login=" + Codec.urlEncode(login) + "&password=" + Codec.urlEncode(password) + "&email="
                 + Codec.urlEncode(email) + "&phone=" + Codec.urlEncode(phone)
@@ -401,12 +400,10 @@ public final class AccountApi {
     }
 
     private static byte[] post(String url, String body) {
-        byte[] first = request(url, body, true);
-        byte[] result = first;
+        byte[] result = request(url, body, true);
         if (errorCode == 12) {
             String staleToken = "&password=" + tokenOf(sessionId);
-            boolean refreshed = refreshSession(true);
-            if (refreshed) {
+            if (refreshSession(true)) {
                 // Sent once more, with the new session's token in place of the expired one.
                 result = request(url, GameEngine.replace(body, staleToken, "&password=" + sessionToken()), true);
             }

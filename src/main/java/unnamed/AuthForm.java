@@ -23,7 +23,7 @@ public final class AuthForm implements CommandListener, ItemStateListener {
   TextField passwordField;
   TextField confirmField;
   TextField emailField;
-  TextField nicknameField;
+  TextField phoneField;
   ChoiceGroup modeChoice;  
   StringItem statusItem;
   boolean locked;
@@ -31,7 +31,7 @@ public final class AuthForm implements CommandListener, ItemStateListener {
   public String password;
   private String confirmPassword;
   public String email;
-  public String nickname;  
+  public String phone;  
   public boolean[] modeFlags;
   public boolean submitted;
   
@@ -40,7 +40,7 @@ public final class AuthForm implements CommandListener, ItemStateListener {
     this.password = "";
     this.confirmPassword = "";
     this.email = "";
-    this.nickname = "";
+    this.phone = "";
     this.submitCommand = null;
     this.cancelCommand = null;
     this.submitted = false;
@@ -58,7 +58,7 @@ public final class AuthForm implements CommandListener, ItemStateListener {
       this.password = this.passwordField.getString().trim();
       this.confirmPassword = this.confirmField.getString().trim();
       this.email = this.emailField.getString().trim();
-      this.nickname = this.nicknameField.getString().trim();
+      this.phone = this.phoneField.getString().trim();
       if (c == this.submitCommand) {
         // Login and password are always required; confirmation only in registration mode
         // (modeFlags[0]).
@@ -99,7 +99,7 @@ public final class AuthForm implements CommandListener, ItemStateListener {
         // Registration appends four items after the existing ones, the status line last.
         this.form.append(this.confirmField);
         this.form.append(this.emailField);
-        this.form.append(this.nicknameField);
+        this.form.append(this.phoneField);
         this.form.append(this.statusItem);
       } else { // check registration mode, off
         this.form.setTitle(GameEngine.getText("yourcraft_autorization"));

@@ -47,7 +47,7 @@ public final class Codec {
     }
 
     /** The Base64 text of the bytes, as ASCII bytes, padded with '='. */
-    public static byte[] transform(byte[] data) {
+    public static byte[] toBase64(byte[] data) {
         byte[] out = new byte[(data.length + 2) / 3 * 4];
         for (int i = 0, o = 0; i < data.length; i += 3, o += 4) {
             int n = (data[i] & 0xff) << 16;

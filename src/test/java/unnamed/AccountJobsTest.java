@@ -39,7 +39,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 8 and 9 against the account server stand-in on the strings file's port, in order. */
+/** Login, registration and the online score against the account server stand-in on the strings file's port, in order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AccountJobsTest {
     private static final String SERVER = "http://127.0.0.1:8080";
@@ -212,7 +212,7 @@ public class AccountJobsTest {
         HttpURLConnection c = (HttpURLConnection) new URL(SERVER + "/users/api?action=submit_scores").openConnection();
         c.setDoOutput(true);
         try (OutputStream out = c.getOutputStream()) {
-            out.write(("dat=" + Codec.urlEncode(new String(Codec.transform(record))) + "&lid=1").getBytes());
+            out.write(("dat=" + Codec.urlEncode(new String(Codec.toBase64(record))) + "&lid=1").getBytes());
         }
         return new DataInputStream(c.getInputStream()).readInt();
     }

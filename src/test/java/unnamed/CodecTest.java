@@ -20,7 +20,7 @@ public class CodecTest {
         byte[] data = { -5, 0, 17, 99, -128 };
         for (int n = 0; n <= data.length; n++) {
             byte[] part = java.util.Arrays.copyOf(data, n);
-            assertEquals(Base64.getEncoder().encodeToString(part), new String(Codec.transform(part)));
+            assertEquals(Base64.getEncoder().encodeToString(part), new String(Codec.toBase64(part)));
         }
     }
 
