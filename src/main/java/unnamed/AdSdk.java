@@ -6,8 +6,7 @@ public final class AdSdk {
     public static boolean startSdk() {
         boolean started = false;
         try {
-            int result = IASDK.start(Main.instance);
-            started = result == 0;
+            started = IASDK.start(Main.instance) == 0;
         } catch (Throwable ignored) {
         }
         return started;
@@ -16,8 +15,7 @@ public final class AdSdk {
     public static boolean showAd() {
         boolean visible = false;
         try {
-            int result = IASDK.displayAd();
-            visible = result == 0;
+            visible = IASDK.displayAd() == 0;
         } catch (Exception ignored) {
         }
         Main.sleepMillis(30L);

@@ -1382,7 +1382,7 @@ public final class GameBoard
          }
       }
       // update takes pieceY from fixedPosition, which follows the pivot's shift.
-      fixedPosition += (long) (pieceY - savedYPos) << fixedShift;
+      fixedPosition += pieceY - savedYPos << fixedShift;
       dirty = true;
    }
 

@@ -29,7 +29,7 @@ public final class ResourceInputStream extends InputStream {
       bufferCount = in.read(buffer);
     }
     if (bufferCount != -1)
-      return (int) buffer[bufferPos++] & 0xff;
+      return buffer[bufferPos++] & 0xff;
     return -1;
   }
   

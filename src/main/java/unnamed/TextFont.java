@@ -9,15 +9,15 @@ final class TextFont
 	/**
 	 * Defaults the style to bold.
 	 */
-	public TextFont(int color, int endStatusFontSize)
+	public TextFont(int color, int size)
 	{
-		this(color, Font.STYLE_BOLD, endStatusFontSize);
+		this(color, Font.STYLE_BOLD, size);
 	}
 
 
-	public TextFont(int color, int style, int endStatusFontSize)
+	public TextFont(int color, int style, int size)
 	{
-		font       = Font.getFont(Font.FACE_SYSTEM, style, endStatusFontSize);
+		font       = Font.getFont(Font.FACE_SYSTEM, style, size);
 		this.color = color;
 		height     = font.getHeight();
 		spaceWidth = charWidth(' ');
@@ -33,18 +33,18 @@ final class TextFont
 		return font.stringWidth(s);
 	}
 
-	public final void drawText(String str, int x, int y, int frameAttrib)
+	public final void drawText(String str, int x, int y, int anchor)
 	{
 		GameCanvas.graphics.setColor(color);
 		GameCanvas.graphics.setFont(font);
-		GameCanvas.graphics.drawString(str, x, y, frameAttrib);
+		GameCanvas.graphics.drawString(str, x, y, anchor);
 	}
 	
 	// Draw seperate words
-	public final void drawLines(String[] s, int x, int y, int frameAttrib)
+	public final void drawLines(String[] s, int x, int y, int anchor)
 	{
 		// Justify
-		if ((frameAttrib & (Graphics.RIGHT|Graphics.HCENTER)) != 0)
+		if ((anchor & (Graphics.RIGHT|Graphics.HCENTER)) != 0)
 		{
 			// s must hold at least one string. The width counts one space between words: widths
 			// 10, 20 and 30 with a 4-pixel space give 68.
@@ -53,10 +53,10 @@ final class TextFont
 				width += stringWidth(s[i]) + spaceWidth;
 			width += stringWidth(s[len]);
 			// HCENTER shifts x left by half the width, RIGHT by all of it.
-			x -= ((frameAttrib & Graphics.HCENTER) != 0) ? (width >> 1) : width;
+			x -= ((anchor & Graphics.HCENTER) != 0) ? (width >> 1) : width;
 		}
 		// Turns the vertical anchor into a top edge, since words are drawn with TOP|LEFT.
-		y -= ((frameAttrib & (Graphics.BOTTOM|Graphics.VCENTER)) != 0) ? ((frameAttrib & Graphics.VCENTER) != 0 ? (height >> 1) : height) : 0;
+		y -= ((anchor & (Graphics.BOTTOM|Graphics.VCENTER)) != 0) ? ((anchor & Graphics.VCENTER) != 0 ? (height >> 1) : height) : 0;
 		GameCanvas.graphics.setColor(color);
 		GameCanvas.graphics.setFont(font);
 		String str;

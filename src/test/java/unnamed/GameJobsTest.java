@@ -22,7 +22,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The jobs of DESIGN.md, played on the MIDlet as it runs; one MIDlet for the class, in order. */
+/** The game played as a user plays it, on the MIDlet as it runs; one MIDlet for the class, in order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameJobsTest {
     @BeforeClass

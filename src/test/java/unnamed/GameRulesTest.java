@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Font;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules the jobs rest on; the board is driven from the test while the MIDlet sits in its menu. */
+/** The rules that play rests on; the board is driven from the test while the MIDlet sits in its menu. */
 public class GameRulesTest {
     @BeforeClass
     public static void startMidlet() throws Exception {
