@@ -45,9 +45,8 @@ public final class BitmapFont {
     for (int i = 0; i < images.length; i++) {
       try {
         images[i] = Image.createImage(name + i + ".png");
-        DataInputStream in = null;
         StringBuffer set = new StringBuffer();
-        in = new DataInputStream(
+        DataInputStream in = new DataInputStream(
             new ResourceInputStream(name + i + ".dat"));
         {
           try {
@@ -96,7 +95,6 @@ public final class BitmapFont {
     int w = measureText(text);
     // Centre on x: a 40 px wide text at x = 100 starts at 60.
     x = x - (w >> 1);
-    int set = 0;
     int buf = x;
     String txt = text.toUpperCase();
     for (int i = 0; i < txt.length(); i++) {
@@ -117,9 +115,8 @@ public final class BitmapFont {
             g.drawImage(images[j], buf - charOffsets[j][charIndex], y, Graphics.LEFT | Graphics.TOP);
             // Restore the saved clip, or the next clipRect would be narrowed to this glyph.
             g.setClip(undoClipX, undoClipY, undoClipW, undoClipH);            
-            set = j;
-            buf += charWidths[set][charIndex];	            
-            buf += spacing[set];
+            buf += charWidths[j][charIndex];	            
+            buf += spacing[j];
             break;
           }
         }
@@ -147,7 +144,6 @@ public final class BitmapFont {
    */
   public final int measureText(String text) {
     int len = 0;
-    int set = 0;
     String txt = text.toUpperCase();
     for (int i = 0; i < txt.length(); i++) {
       if (txt.charAt(i) != ' ') {
@@ -155,8 +151,7 @@ public final class BitmapFont {
           int charIndex = charSets[j].indexOf(txt.charAt(i));
           if (charIndex != -1) {
             len += charWidths[j][charIndex];
-            set = j;
-            len += spacing[set];
+            len += spacing[j];
             break;
           }
         }
